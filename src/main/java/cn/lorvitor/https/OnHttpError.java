@@ -1,0 +1,7 @@
+package cn.lorvitor.https;
+
+public interface OnHttpError {
+
+    public void onGetError(String message);
+
+}
