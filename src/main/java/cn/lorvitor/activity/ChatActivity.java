@@ -114,7 +114,7 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
      * from onCreate until onDestroy.
      */
     @SuppressLint("ValidFragment")
-    private static class ChatFragment extends LoadingSupportFragment
+    public static class ChatFragment extends LoadingSupportFragment
             implements View.OnKeyListener,
             View.OnClickListener,
             PullListView.IListViewListener,

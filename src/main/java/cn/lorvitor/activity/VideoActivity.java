@@ -190,7 +190,7 @@ public class VideoActivity extends FragmentActivity implements View.OnClickListe
 							} else {
 								ActivityTool.dismiss(VideoActivity.this);
 								AtyUtils.showToast(VideoActivity.this,"视频不存在或已被删除");
-								finish(); 
+								VideoActivity.this.finish(); 
 							}
 						}
 					});

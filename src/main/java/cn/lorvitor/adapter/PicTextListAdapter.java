@@ -119,7 +119,8 @@ public class PicTextListAdapter extends BaseAdapter implements
 			h.iv.setImageResource(R.drawable.relaxtv_temp);
 		} else {
 			UrlImageViewHelper.setUrlDrawable(h.iv, item.getPhotos().get(0),
-					R.drawable.relaxtv_temp, ScaleType.CENTER);
+					R.drawable.relaxtv_temp);
+			h.iv.setScaleType(ScaleType.CENTER);
 		}
 
 		// The holder is the click listener for all four buttons, so it must be told on every bind

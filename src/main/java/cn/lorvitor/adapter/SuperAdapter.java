@@ -94,7 +94,8 @@ public class SuperAdapter extends BaseAdapter implements OnScrollListener {
 			h.iv.setImageResource(R.drawable.relaxtv_temp);
 		} else {
 			UrlImageViewHelper.setUrlDrawable(h.iv, item.getPicUrl(),
-					R.drawable.relaxtv_temp, ScaleType.CENTER);
+					R.drawable.relaxtv_temp);
+			h.iv.setScaleType(ScaleType.CENTER);
 		}
 
 		// The box text is cleared and hidden when empty, so a recycled row never shows the

@@ -240,7 +240,9 @@ public class GtReceiver extends BroadcastReceiver {
         _notify.tickerText = ticker + "";
         // 点击通知后自动删除
         _notify.flags |= Notification.FLAG_AUTO_CANCEL;
-        _notify.setLatestEventInfo(context, context.getString(R.string.app_name), msg, sender);
+        _notify = new Notification.Builder(context).setSmallIcon(_notify.icon).setTicker(_notify.tickerText)
+                .setAutoCancel(true).setContentTitle(context.getString(R.string.app_name))
+                .setContentText(msg).setContentIntent(sender).build();
         // Fixed id, so a new push replaces the previous notification instead of stacking.
         _manager.notify(12, _notify);
 

@@ -84,7 +84,8 @@ public class CardRelatedContent implements View.OnClickListener{
 					videoItem.getTotal_vv()));
 
 			UrlImageViewHelper.setUrlDrawable(mThumb, videoItem.getThumburl(),
-					R.drawable.relaxtv_temp, ImageView.ScaleType.CENTER);
+					R.drawable.relaxtv_temp);
+			mThumb.setScaleType(ImageView.ScaleType.CENTER);
 		}
 	}
 

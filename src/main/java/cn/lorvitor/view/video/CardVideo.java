@@ -47,8 +47,8 @@ public class CardVideo {
                 mThumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                 mThumb.setImageResource(R.drawable.relaxtv_temp);
             } else {
-                UrlImageViewHelper.setUrlDrawable(mThumb, videoItem.getThumburl(), R.drawable.relaxtv_temp,
-                        ImageView.ScaleType.CENTER);
+                UrlImageViewHelper.setUrlDrawable(mThumb, videoItem.getThumburl(), R.drawable.relaxtv_temp);
+                mThumb.setScaleType(ImageView.ScaleType.CENTER);
             }
         }
     }
@@ -69,8 +69,8 @@ public class CardVideo {
             } else {
                 // With no photos the thumbnail keeps whatever it showed before.
                 if (picText.getPhotos().size() > 0) {
-                    UrlImageViewHelper.setUrlDrawable(mThumb, picText.getPhotos().get(0), R.drawable.relaxtv_temp,
-                            ImageView.ScaleType.CENTER);
+                    UrlImageViewHelper.setUrlDrawable(mThumb, picText.getPhotos().get(0), R.drawable.relaxtv_temp);
+                    mThumb.setScaleType(ImageView.ScaleType.CENTER);
                 }
             }
         }

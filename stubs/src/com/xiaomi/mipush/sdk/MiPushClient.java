@@ -1,0 +1,16 @@
+package com.xiaomi.mipush.sdk;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Xiaomi push SDK class MiPushClient. No push service runs here: registering
+ * and setting an alias do nothing.
+ */
+public class MiPushClient {
+
+    public static void registerPush(Context context, String appId, String appKey) {
+    }
+
+    public static void setAlias(Context context, String alias, String category) {
+    }
+}
