@@ -101,6 +101,7 @@ public class HttpPOSTRequest<T> extends HttpRequest {
 			// Length is counted in UTF-8 bytes, not chars: "é" is 1 char but 2 bytes.
 			byte[] entity = params.getBytes("UTF-8");
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 			// params are sent as a form body and must already be URL-encoded.
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setRequestProperty("Content-Length", String.valueOf(entity.length));
