@@ -187,6 +187,7 @@ public class VideoActivity extends FragmentActivity implements View.OnClickListe
 								mPlayer = videoItem;
 								mEntity = VideoItem.convert(mPlayer);
 								setupView();
+								updateTabs();
 							} else {
 								ActivityTool.dismiss(VideoActivity.this);
 								AtyUtils.showToast(VideoActivity.this,"视频不存在或已被删除");
@@ -457,12 +458,25 @@ public class VideoActivity extends FragmentActivity implements View.OnClickListe
 						VideoActivity.this.setupView();
 					}
 				}, 500);
-				fm3.update();
+				updateTabs();
 			}
 			break;
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Loads the tabs that already exist again for the video now shown: the tabs read the video id
+	 * when they first resume, which can be before a fetch by id returns or a related video is picked.
+	 */
+	private void updateTabs() {
+		if (fm1.getActivity() != null)
+			fm1.update();
+		if (fm2.getActivity() != null)
+			fm2.onRefresh();
+		if (fm3.getActivity() != null)
+			fm3.update();
 	}
 
 	public int getStatus() {

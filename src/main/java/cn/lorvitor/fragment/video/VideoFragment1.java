@@ -149,6 +149,7 @@ public class VideoFragment1 extends Fragment implements StickyLayout.OnGiveUpTou
 			listView.setAdapter(null);
 		}
 		viewList = new ArrayList<ItemView>();
+		setAdapter();
 		getInteractions(mAc, mAc.getVideoId(), null);
 	}
 	

@@ -313,7 +313,7 @@ public class VideoFragment2 extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onRefresh() {
-		noMoreData = false;
+		update();
 		getVideoComments(1, 10);
 	}
 
