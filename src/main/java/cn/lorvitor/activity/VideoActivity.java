@@ -127,8 +127,8 @@ public class VideoActivity extends FragmentActivity implements View.OnClickListe
 
 	/**
 	 * Enables the tabs that initView disabled and dismisses the loading view shown by initData or
-	 * onItemClick. The store icon is only changed when no local collect record exists, so a
-	 * collected video keeps the layout's icon.
+	 * onItemClick. The store icon follows the local collect record, also when a related video
+	 * replaces the one shown.
 	 */
 	private void setupView() {
 		if (mEntity != null) {
@@ -138,6 +138,8 @@ public class VideoActivity extends FragmentActivity implements View.OnClickListe
 			mTitle.setText(mEntity.getTitle());
 			if (CollectEntity.exists(mEntity.getElementId()) == false)
 				mStore.setImageResource(R.drawable.store01);
+			else
+				mStore.setImageResource(R.drawable.store02);
 			ActivityTool.dismiss(this);
 		}
 	}

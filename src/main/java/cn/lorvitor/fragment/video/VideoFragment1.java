@@ -104,17 +104,19 @@ public class VideoFragment1 extends Fragment implements StickyLayout.OnGiveUpTou
 			final String url2 = UrlUtils.getTalkListByVideo(id);
 
 			new AsyncTask<String, Void, Boolean>() {
+				// Rows are made off the main thread and join the shown list on it, in onPostExecute.
+				List<ItemView> found = new ArrayList<ItemView>();
 
 				@Override
 				protected Boolean doInBackground(String... params) {
 
-					int size = viewList.size();
+					int size = found.size();
 
 					String str1 = StreamUtils.stream2String(Util.getInputStream(url1), "utf-8");
 					List<InteractionVotes> list1 = InteractionVotes.parse(str1);
 					if (list1 != null && list1.size() > 0) {
 						for (InteractionVotes vote : list1) {
-							viewList.add(new InteractionVotesView(
+							found.add(new InteractionVotesView(
 									getActivity(), vote));
 						}
 					}
@@ -123,15 +125,16 @@ public class VideoFragment1 extends Fragment implements StickyLayout.OnGiveUpTou
 					List<InteractionTopic> list2 = InteractionTopic.parse(str2);
 					if (list2 != null && list2.size() > 0) {
 						for (InteractionTopic topic : list2) {
-							viewList.add(new InteractionTopicView(getActivity(), topic));
+							found.add(new InteractionTopicView(getActivity(), topic));
 						}
 					}
 
-					return viewList.size() == size ? false : true;
+					return found.size() == size ? false : true;
 				}
 
 				@Override
 				protected void onPostExecute(Boolean result) {
+					viewList.addAll(found);
 					if (resultHandler != null) {
 						resultHandler.sendEmptyMessage(result ? 1 : 0);
 					} else {

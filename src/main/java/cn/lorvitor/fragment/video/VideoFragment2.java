@@ -141,12 +141,11 @@ public class VideoFragment2 extends Fragment implements View.OnClickListener,
 				int index = Integer.parseInt(obj.toString());
 				if (index >= 0 && index < list.size()) {
 					CommonItem item = list.get(index);
-					// A non-positive toUrId means the comment is not a reply, so there is no
-					// profile to open.
-					if (item.toUrId <= 0)
+					// The avatar is the commenter's, so the commenter's profile opens.
+					if (item.userId <= 0)
 						return;
 					DbUser ur = new DbUser();
-					ur.userid = item.toUrId;
+					ur.userid = item.userId;
 					startActivity(new Intent(getActivity(),
 							ProfileActivity.class)
 							.putExtra("DbUser", ur));
@@ -258,10 +257,10 @@ public class VideoFragment2 extends Fragment implements View.OnClickListener,
 						noMoreData = commonItems.isEmpty()
 								|| (commonItems.size() % pageSize != 0);
 						if (handler != null && !isDetached) {
-							list.addAll(commonItems);
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									list.addAll(commonItems);
 									// Page 1 rebuilds the adapter; later pages only notify the
 									// existing one, which already wraps list.
 									if (pageNum == 1)
