@@ -44,7 +44,8 @@ public class AidouDate {
             } else {
                 // 可能跨越了两个月
                 if (Math.abs(back) != 1) {
-                    if (back >= 0) {
+                    // Across a month end the day difference has the wrong sign (1 - 31 = -30): the order in time decides.
+                    if (elapsed >= 0) {
                         back = 1;
                     } else {
                         back = -1;
@@ -59,7 +60,7 @@ public class AidouDate {
             if (Math.abs(back) > 2) {
                 // 跨月时按相邻一天处理
                 if(ad2.day == 1 || ad1.day == 1) {
-                    if (back >= 0) {
+                    if (elapsed >= 0) {
                         back = 1;
                     } else {
                         back = -1;

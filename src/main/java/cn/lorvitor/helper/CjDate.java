@@ -39,7 +39,7 @@ public class CjDate {
 			if (cd.hour == 0 && cd.minute == 0) {
 				// 0分前
 				s = "刚刚";
-			} else if (cd.minute > 0 && cd.hour <= 1) {
+			} else if (cd.minute > 0 && cd.hour < 1) {
 				// 几分前
 				s = cd.minute + "分钟前";
 			} else if (cd.hour == 0 && cd.minute != 0) {
