@@ -65,6 +65,7 @@ public class StartApp {
         // A later start: the welcome screen jumps to the main screen after one second.
         loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         welcome = next();
+        Screens.settle(1500);
         Screens.shoot(welcome, "08-later-start-welcome");
         main = next();
         Screens.settle(2000);
