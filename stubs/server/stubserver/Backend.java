@@ -29,6 +29,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -68,6 +70,13 @@ public class Backend {
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
             tls = ctx.getSocketFactory();
+            // The JDK's TLS (the server side here) sets itself up on first use and cannot do so
+            // through Conscrypt, which Robolectric puts first among the providers: set it up now,
+            // without that.
+            Provider conscrypt = Security.getProvider("Conscrypt");
+            Security.removeProvider("Conscrypt");
+            tls.createSocket().close();
+            if (conscrypt != null) Security.insertProviderAt(conscrypt, 1);
             server = new ServerSocket();
             server.setReuseAddress(true);
             server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.getInteger("http.proxyPort", 18631)));

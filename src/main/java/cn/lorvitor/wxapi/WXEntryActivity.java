@@ -567,8 +567,10 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
             int sex = obj.getInt("sex");
             String headIcon = obj.getString("headimgurl");
 
-            HttpParams params = ServiceUtils.loginThirdPlatform(openId, "",
+            final HttpParams params = ServiceUtils.loginThirdPlatform(openId, "",
                     headIcon, nickname, sex == 1 ? "男" : "女", 1);
+            // HttpClient calls back on the UI only for a request made on the main thread.
+            handler.post(new Runnable() { public void run() {
             HttpClient.getInstance().post("Login", params,
                     new Http2UIObjectCallback<User>() {
 
@@ -593,6 +595,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
                             netError();
                         }
                     });
+            }});
         } else {
             Utils.log(tag, "doResp_UserInfo:" + "login fail");
             handler.sendEmptyMessage(WX_LOGIN_FAIL);

@@ -16,8 +16,14 @@ import java.util.UUID;
  * Stand-in for the WeChat SDK class WXAPIFactory. The IWXAPI it makes acts as the WeChat app
  * would: every request is answered (errCode 0; a sign-in with a fresh code) by starting the
  * app's &lt;package&gt;.wxapi.WXEntryActivity with the answer, which handleIntent decodes.
+ * A run plays the user in WeChat through errCode (e.g. -2: cancelled) and reads lastReq.
  */
 public class WXAPIFactory {
+
+    /** The errCode of the next answers; 0 = the user agreed. */
+    public static int errCode = 0;
+    /** The last request WeChat was handed (what it would show or send). */
+    public static BaseReq lastReq;
 
     private static final String ERR_CODE = "_wxapi_errcode", TRANSACTION = "_wxapi_transaction",
             CODE = "_wxapi_auth_code", STATE = "_wxapi_auth_state";
@@ -35,9 +41,10 @@ public class WXAPIFactory {
                 final Intent answer = new Intent()
                         .setClassName(app, app.getPackageName() + ".wxapi.WXEntryActivity")
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra(ERR_CODE, 0)
+                        .putExtra(ERR_CODE, errCode)
                         .putExtra(TRANSACTION, req.transaction);
-                if (req instanceof SendAuth.Req) {
+                lastReq = req;
+                if (req instanceof SendAuth.Req && errCode == 0) {
                     answer.putExtra(CODE, UUID.randomUUID().toString().replace("-", ""))
                             .putExtra(STATE, ((SendAuth.Req) req).state);
                 }

@@ -10,8 +10,12 @@ import android.os.Looper;
  * Stand-in for the Weibo SDK class WeiboShareSDK. The IWeiboShareAPI it makes acts as an
  * installed Weibo app would: a request is answered (errCode 0) by starting the sending activity
  * again (single top, so it gets onNewIntent) with the answer, which handleWeiboResponse decodes.
+ * A run reads lastRequest (what Weibo would post).
  */
 public class WeiboShareSDK {
+
+    /** The last request Weibo was handed. */
+    public static BaseRequest lastRequest;
 
     private static final String ERR_CODE = "_weibo_resp_errcode", TRANSACTION = "_weibo_transaction";
 
@@ -38,6 +42,7 @@ public class WeiboShareSDK {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                         .putExtra(ERR_CODE, 0)
                         .putExtra(TRANSACTION, request.transaction);
+                lastRequest = request;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.exception.WeiboException;
 
 import java.util.Random;
 import java.util.UUID;
@@ -15,9 +16,13 @@ import java.util.UUID;
 /**
  * Stand-in for the Weibo SDK class SsoHandler. It acts as the Weibo app would when the user
  * agrees: authorize answers (posted to the main thread) with a fresh uid and token, valid for
- * 30 days. No activity is started, so authorizeCallBack has nothing to finish.
+ * 30 days. No activity is started, so authorizeCallBack has nothing to finish. A run plays a
+ * user who cancels or a failing sign-in through answer.
  */
 public class SsoHandler {
+
+    /** How the next sign-in ends: "complete", "cancel" or "error". */
+    public static String answer = "complete";
 
     private final Activity activity;
     private final AuthInfo authInfo;
@@ -35,7 +40,9 @@ public class SsoHandler {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(values);
+                if (answer.equals("cancel")) listener.onCancel();
+                else if (answer.equals("error")) listener.onWeiboException(new WeiboException("sign-in failed"));
+                else listener.onComplete(values);
             }
         });
     }
