@@ -117,6 +117,16 @@ public class Api {
         for (int n = 0; n < hw.size(); n++) insert("hotwords", obj("words", hw.get(n).getAsString(), "count", hw.size() - n));
     }
 
+    /** A run's look at a table of the store (e.g. "feedback"), as JSON. */
+    synchronized String rows(String t) {
+        return GSON.toJson(list(t));
+    }
+
+    /** A run's setting until the next seed: the version code the update address offers. */
+    synchronized void offerUpdate(int key) {
+        seed.getAsJsonObject("update").addProperty("key", key);
+    }
+
     private List<JsonObject> list(String t) {
         List<JsonObject> l = tables.get(t);
         if (l == null) tables.put(t, l = new ArrayList<JsonObject>());

@@ -127,6 +127,16 @@ public class Backend {
         if (api != null) api.seed();
     }
 
+    /** For runs: the rows of a table of the store, as JSON. */
+    public static synchronized String rows(String table) {
+        return api.rows(table);
+    }
+
+    /** For runs: the version code the update address offers until the next reset. */
+    public static synchronized void offerUpdate(int versionCode) {
+        api.offerUpdate(versionCode);
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("stand-in backend: http proxy 127.0.0.1:" + server.getLocalPort() + ", ftp 127.0.0.1:"
@@ -225,7 +235,15 @@ public class Backend {
                 if (Boolean.getBoolean("stubserver.verbose")) System.err.println("stubserver " + method + " " + host + path + " " + params + " -> " + r.status);
                 out.write(("HTTP/1.1 " + r.status + (r.status == 200 ? " OK" : " Error") + "\r\nContent-Type: " + r.type
                         + "\r\nContent-Length: " + r.body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
-                out.write(r.body);
+                // An APK comes at a slow phone network's pace (512 bytes a tenth of a second).
+                int n = r.type.endsWith("archive") ? 512 : r.body.length;
+                for (int o = 0; o < r.body.length; o += n) {
+                    out.write(r.body, o, Math.min(n, r.body.length - o));
+                    if (n == 512) {
+                        out.flush();
+                        pause(100);
+                    }
+                }
                 out.flush();
                 if ("close".equalsIgnoreCase(h.get("connection")) || line.endsWith("HTTP/1.0")) break;
             }
@@ -237,6 +255,14 @@ public class Backend {
                 s.close();
             } catch (IOException e) {
             }
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

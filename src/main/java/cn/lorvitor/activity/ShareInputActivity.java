@@ -143,7 +143,7 @@ public class ShareInputActivity extends AppCompatActivity implements
 			if (videoItem != null) {
 				Utils.log("tag","shareVideo");
 				weiboMessage.mediaObject = getVideoObj(videoItem.getTitle(),
-						videoItem.getUrl()+"xx", videoItem.getDeschead());
+						videoItem.getUrl(), videoItem.getDeschead());
 			} else {
 				TextObject textObject = new TextObject();
 				textObject.text = text;

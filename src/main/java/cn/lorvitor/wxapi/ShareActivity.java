@@ -189,7 +189,7 @@ public class ShareActivity extends Activity implements View.OnTouchListener, Vie
 
     private void sharePicTextToWx(boolean shareToFriends) {
         WXWebpageObject obj = new WXWebpageObject();
-        obj.webpageUrl = " http://m.share-site.example/s/" + MD5_16.md5(pt.getId() + "");
+        obj.webpageUrl = "http://m.share-site.example/s/" + MD5_16.md5(pt.getId() + "");
 
         WXMediaMessage msg = new WXMediaMessage(obj);
 

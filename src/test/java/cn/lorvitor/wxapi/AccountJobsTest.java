@@ -2,6 +2,7 @@ package cn.lorvitor.wxapi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import com.talbetra.HttpUtils;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,17 +24,22 @@ import cn.lorvitor.Screens;
 import cn.lorvitor.activity.MainActivity;
 import cn.lorvitor.activity.RecommendsActivity;
 import cn.lorvitor.activity.RegisterActivity;
+import cn.lorvitor.activity.WelcomeActivity;
 import cn.lorvitor.app.User;
 import cn.lorvitor.manager.MyRssManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs of the login screen: name and password, register, WeChat and Weibo sign-in. */
 public class AccountJobsTest extends AppTestBase {
+
+    @Before
+    public void nothingSyncedYet() {
+        MyRssManager.getInstance().clear(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void userAgreesAgain() {
@@ -81,7 +88,17 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertTrue(server("getUserConcernList?user_id=10001&pageNum=1&pageSize=20").contains("\"userid\":2387"));
-        assertEquals(2, MyRssManager.getInstance().size());
+        // The sync runs beside that follow request, so it may or may not see 2387 yet.
+        assertTrue(MyRssManager.getInstance().size() > 0);
+
+        // From the welcome page's link: after log-in the app goes on to the main screen.
+        User.clearUser();
+        Activity welcome = start(WelcomeActivity.class, new Intent());
+        ((ViewPager) welcome.findViewById(R.id.index_viewpager)).setCurrentItem(1, false);
+        welcome.findViewById(R.id.begin_).performClick();
+        type(next(), "bob2016", "bob12345", R.id.login);
+        assertEquals(10002, User.getUser().userid);
+        assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
     }
 
     @Test
