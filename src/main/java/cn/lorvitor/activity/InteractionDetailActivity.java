@@ -163,7 +163,7 @@ public class InteractionDetailActivity extends Activity implements
 			mTitle.setText(R.string.title_talk);
 			mContent.setText("" + mTopic.title);
 			mUrName.setText(getTop("" + mTopic.urName, "发起"));
-			urHead.setImageURI(Uri.parse(mTopic.urIcon));
+			urHead.setImageURI(Uri.parse("" + mTopic.urIcon));
 			if (!TextUtils.isEmpty(mTopic.date)) {
 				mTopic.date = mTopic.date.replace("T", " ");
 				mPostdate.setText(CjDate.getTime(CjDate.dateFromString(
@@ -175,7 +175,7 @@ public class InteractionDetailActivity extends Activity implements
 			mTitle.setText(R.string.title_vote);
 			mContent.setText("" + mVotes.title);
 			mUrName.setText(getTop("" + mVotes.urName, "发起"));
-			urHead.setImageURI(Uri.parse(mVotes.urIcon));
+			urHead.setImageURI(Uri.parse("" + mVotes.urIcon));
 			if (!TextUtils.isEmpty(mVotes.date)) {
 				mVotes.date = mVotes.date.replace("T", " ");
 				mPostdate.setText(CjDate.getTime(CjDate.dateFromString(
@@ -411,6 +411,7 @@ public class InteractionDetailActivity extends Activity implements
 			tci.userId = ur.userid;
 			tci.userName = ur.getUsername();
 			tci.userHead = ur.headPic;
+			tci.fromId = ur.userid;// 不是回复时显示为普通评论
 			if (mTopic != null) {
 				tci.talkId = mTopic.getId();
 			} else if (mVotes != null) {
@@ -428,7 +429,8 @@ public class InteractionDetailActivity extends Activity implements
 			// The first comment has no adapter to add to, so it goes through setAdapter, which
 			// creates one.
 			if (adapter != null && list.size() > 0) {
-				adapter.addAComment(tci);
+				list.add(tci);// 最新的在最后
+				adapter.notifyDataSetChanged();
 			} else {
 				list.add(tci);
 				setAdapter();// 之前没有，则这是第一条

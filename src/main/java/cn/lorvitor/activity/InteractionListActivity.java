@@ -88,7 +88,7 @@ public class InteractionListActivity extends SuperTitle2CenterToolbarActivity {
         if(-1 == userid) {
             edit.setVisibility(visible?View.VISIBLE:View.GONE);
         }
-        edit.setVisibility(View.GONE);
+        if (edit != null) edit.setVisibility(View.GONE);
     }
 
     @Override

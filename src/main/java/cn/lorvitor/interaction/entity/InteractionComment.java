@@ -156,7 +156,7 @@ public class InteractionComment extends SuperCommentItem implements Serializable
 						item.fromId=tmp.getInt("userid");
 						item.fromUrName=JSONUtils.json(tmp, "username", "");
 						if (tmp.has("nickName") && !tmp.isNull("nickName")) {
-							item.userName=tmp.getString("nickName");
+							item.fromUrName=tmp.getString("nickName");
 						}
 						item.fromUrIcon=JSONUtils.json(tmp, "headPic", "");
 					}

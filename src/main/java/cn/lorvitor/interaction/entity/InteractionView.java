@@ -144,8 +144,8 @@ public class InteractionView {
 
 		name.setText(item.name + "");
 		// total is the sum over every item, so each percentage is of all votes, not just the rows
-		// shown. With total 0 the float division does not throw.
-		per.setText(String.format("%.2f ", item.num * 100.0f / total) + "%");
+		// shown. A total of 0 counts as 1, as on the detail screen, so a new vote shows 0.00 %.
+		per.setText(String.format("%.2f ", item.num * 100.0f / Math.max(total, 1)) + "%");
 	}
 
 	public void setTopic(InteractionTopic topic) {

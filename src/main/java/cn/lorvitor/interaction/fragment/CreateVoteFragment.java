@@ -42,6 +42,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CreateVoteFragment extends LoadingSupportFragment implements View.OnClickListener{
 
@@ -173,11 +174,13 @@ public class CreateVoteFragment extends LoadingSupportFragment implements View.O
                     frameVotes.getLocationInWindow(location);
                     // The first layout change only records the baseline position. Later, a
                     // position back at the baseline calls onInputBoardOpen, and a position above
-                    // it calls onInputBoardHided.
+                    // it calls onInputBoardHided; so does the baseline, where the resized window
+                    // lays the boxes out again whether the keyboard opens or closes.
                     if (-1 == originalY) {
                         originalY = location[1];
                     } else if (location[1] == originalY) {
                         onInputBoardOpen();
+                        onInputBoardHided();
                     } else if (location[1] < originalY) {
                         onInputBoardHided();
                     }
@@ -293,6 +296,7 @@ public class CreateVoteFragment extends LoadingSupportFragment implements View.O
 
 
     public void newVote() {
+        onInputBoardHided();// 读取刚输入的选项
         String title = mTitle.getText().toString();
         String subTitle = mSubTitle.getText().toString();
         if(!TextUtils.isEmpty(title) && !TextUtils.isEmpty(subTitle)){
@@ -306,7 +310,11 @@ public class CreateVoteFragment extends LoadingSupportFragment implements View.O
                     @Override
                     public InteractionVotes onHttpSuccess(String data) {
                         Utils.log(tag, data);
-                        return null;
+                        try {
+                            return InteractionVotes.fromJson(new JSONObject(data).getJSONObject("voteVO"));
+                        } catch (Exception e) {
+                            return null;
+                        }
                     }
 
                     @Override
