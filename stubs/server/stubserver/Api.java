@@ -250,8 +250,8 @@ public class Api {
         if (kind.equals("comment")) {   // video and pictext comments: users = writer, toUsers = reply target
             return obj("id", i(o, "id"), "addTime", s(o, "addTime"), "content", s(o, "content"), "users", view("user", u), "toUsers", view("user", to));
         }
-        if (kind.equals("vc")) {        // poll comments: the app reads the writer from toUsers and the target from users
-            return obj("id", i(o, "id"), "addTime", s(o, "addTime"), "content", s(o, "content"), "toUsers", view("user", u), "users", view("user", to));
+        if (kind.equals("vc")) {        // poll comments: the app reads the writer from toUsers and the target from users (the writer when not a reply)
+            return obj("id", i(o, "id"), "addTime", s(o, "addTime"), "content", s(o, "content"), "toUsers", view("user", u), "users", view("user", to == null ? u : to));
         }
         if (kind.equals("tc")) {        // topic comments: from_* = reply target (the writer when not a reply)
             if (to == null) to = u;
