@@ -117,6 +117,16 @@ public class Api {
         for (int n = 0; n < hw.size(); n++) insert("hotwords", obj("words", hw.get(n).getAsString(), "count", hw.size() - n));
     }
 
+    /** A run's look at a table of the store (e.g. "feedback"), as JSON. */
+    synchronized String rows(String t) {
+        return GSON.toJson(list(t));
+    }
+
+    /** A run's setting until the next seed: the version code the update address offers. */
+    synchronized void offerUpdate(int key) {
+        seed.getAsJsonObject("update").addProperty("key", key);
+    }
+
     private List<JsonObject> list(String t) {
         List<JsonObject> l = tables.get(t);
         if (l == null) tables.put(t, l = new ArrayList<JsonObject>());
@@ -250,8 +260,8 @@ public class Api {
         if (kind.equals("comment")) {   // video and pictext comments: users = writer, toUsers = reply target
             return obj("id", i(o, "id"), "addTime", s(o, "addTime"), "content", s(o, "content"), "users", view("user", u), "toUsers", view("user", to));
         }
-        if (kind.equals("vc")) {        // poll comments: the app reads the writer from toUsers and the target from users
-            return obj("id", i(o, "id"), "addTime", s(o, "addTime"), "content", s(o, "content"), "toUsers", view("user", u), "users", view("user", to));
+        if (kind.equals("vc")) {        // poll comments: the app reads the writer from toUsers and the target from users (the writer when not a reply)
+            return obj("id", i(o, "id"), "addTime", s(o, "addTime"), "content", s(o, "content"), "toUsers", view("user", u), "users", view("user", to == null ? u : to));
         }
         if (kind.equals("tc")) {        // topic comments: from_* = reply target (the writer when not a reply)
             if (to == null) to = u;
