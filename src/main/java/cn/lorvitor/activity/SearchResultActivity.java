@@ -145,8 +145,7 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
     }
 
     /**
-     * Rebuilds the adapter for the given tab from the cache for the current term. Tab 2 has no
-     * branch here and only resets the footer.
+     * Rebuilds the adapter for the given tab from the cache for the current term.
      */
     private void setAdapter(int type) {
         listview.stopRefresh();
@@ -164,6 +163,11 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
                 adapterPicText = new PicTextListAdapter(list, this);
                 listview.setAdapter(adapterPicText);
                 size = adapterPicText.getCount();
+                break;
+            case 2://话题
+                adapterTalk = new InteractionListAdapter(this, mTalksMap.get(mWords));
+                listview.setAdapter(adapterTalk);
+                size = adapterTalk.getCount();
                 break;
             case 3://投票
                 List<InteractionVotes> list3 = mVotesMap.get(mWords);
@@ -275,15 +279,18 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
                 @Override
                 public List<InteractionTopic> onHttpSuccess(String json) {
                     Utils.log(tag, "" + json);
-                    return null;
+                    return InteractionTopic.parse(json);
                 }
 
                 @Override
                 public void onSuccess(List<InteractionTopic> t) {
+                    mTalksMap.put(words, t);
+                    setAdapter(2);
                 }
 
                 @Override
                 public void onEmpty() {
+                    searchEmpty();
                 }
 
                 @Override

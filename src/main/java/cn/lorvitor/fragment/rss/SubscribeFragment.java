@@ -45,5 +45,7 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 	
 	@Override
 	public void onClick(View v) {
+		// The title's search button is handled by MainActivity, as the other tabs' title buttons.
+		((View.OnClickListener) getActivity()).onClick(v);
 	}
 }

@@ -219,7 +219,7 @@ public class SquareFragment extends Fragment implements View.OnClickListener, Te
 				}
 			}else if(url.contains("picId")){
 				PicText pt = new PicText();
-				pt.setId(44);
+				pt.setId(integerValue(url.substring(url.indexOf("=") + 1)));
 				pt.setTag("\ufffd\ufffd\u0426");
 				pt.setTitle("\u037c\ufffd\u0132\ufffd\ufffd\ufffdtitle");
 				PicText.startDetailActivity(getActivity(), pt);

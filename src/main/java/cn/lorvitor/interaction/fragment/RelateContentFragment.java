@@ -59,6 +59,9 @@ public class RelateContentFragment extends LoadingSupportFragment {
 		if (adapter == null && list != null) {
 			adapter = new RelateContentAdapter(list);
 			listview.setAdapter(adapter);
+			// A list given before the view existed is the one the picker opened with: those
+			// videos are related already.
+			adapter.setAllRelated(0, list.size());
 		}
 	}
 
