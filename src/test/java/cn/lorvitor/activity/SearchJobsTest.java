@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +31,6 @@ import cn.lorvitor.entity.DbUser;
 import cn.lorvitor.entity.PicText;
 import cn.lorvitor.entity.VideoItem;
 import cn.lorvitor.fragment.square.SquareFragment;
-import cn.lorvitor.interaction.entity.Interaction;
 import cn.lorvitor.interaction.entity.InteractionTopic;
 import cn.lorvitor.interaction.entity.InteractionVotes;
 import cn.lorvitor.manager.MyRssManager;
@@ -230,29 +228,14 @@ public class SearchJobsTest extends Jobs {
         assertNull(picker());
     }
 
-    static List<RelateContentRows> boards(Activity a) {
-        List<RelateContentRows> l = new ArrayList<RelateContentRows>();
-        for (Fragment f : ((RelatedContentActivity) a).getSupportFragmentManager().getFragments()) {
-            l.add(new RelateContentRows(f));
-        }
-        return l;
+    /** The picker's list of chosen videos (0) or its search board's list (1). */
+    static ListView relateList(Activity a, int i) {
+        Fragment f = ((RelatedContentActivity) a).getSupportFragmentManager().getFragments().get(i);
+        return (ListView) f.getView().findViewById(R.id.pullview);
     }
 
-    /** The rows of one RelateContentFragment (the picked list, or the search board's). */
-    static class RelateContentRows {
-        final ListView lv;
-
-        RelateContentRows(Fragment f) {
-            lv = (ListView) f.getView().findViewById(R.id.pullview);
-        }
-
-        String texts() {
-            return rows(lv);
-        }
-
-        void tapRelate(String title) {
-            viewWith(lv, title).findViewById(R.id.relate).performClick();
-        }
+    static void tapRelate(ListView lv, String title) {
+        viewWith(lv, title).findViewById(R.id.relate).performClick();
     }
 
     @Test
@@ -260,15 +243,15 @@ public class SearchJobsTest extends Jobs {
         List<VideoItem> related = VideoItem.parseSearchResult(call(S + "getUsersVideoBySearch?user_id=1735&words=&pageNum=1&pageSize=20"));
         related = related.subList(1, 3);                              // 103 and 102, chosen before
         Activity a = start(RelatedContentActivity.class, new Intent().putExtra("data", DBApplication.getInstance().gson().toJson(related)));
-        RelateContentRows picked = boards(a).get(0);
-        assertTrue(picked.texts(), picked.texts().matches("(?s).*新片预告：夏日大片.*已关联.*搞笑动物合集.*已关联.*"));
+        ListView picked = relateList(a, 0);
+        assertTrue(rows(picked), rows(picked).matches("(?s).*新片预告：夏日大片.*已关联.*搞笑动物合集.*已关联.*"));
         assertTrue(texts(a).contains("已关联的内容\n已关联2个"));
-        picked.tapRelate("搞笑动物合集");                              // untick 102
+        tapRelate(picked, "搞笑动物合集");                              // untick 102
         type(a, "吉他");
         Screens.settle(1500);
-        RelateContentRows board = boards(a).get(1);
-        assertTrue(board.texts(), board.texts().contains("街头吉他弹唱\n"));
-        board.tapRelate("街头吉他弹唱");
+        ListView board = relateList(a, 1);
+        assertTrue(rows(board), rows(board).contains("街头吉他弹唱\n"));
+        tapRelate(board, "街头吉他弹唱");
         a.findViewById(R.id.toolBar_menu).performClick();             // close the board
         Screens.settle(500);
         assertTrue(texts(a).contains("已关联2个"));

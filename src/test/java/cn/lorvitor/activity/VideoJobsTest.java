@@ -42,18 +42,22 @@ public class VideoJobsTest extends Jobs {
         return (VideoActivity) next();
     }
 
+    /** The view of the tab that the radio button shows. */
+    static View page(VideoActivity v, int radio) {
+        Class<? extends Fragment> c = radio == R.id.radioButton1 ? VideoFragment1.class
+                : radio == R.id.radioButton2 ? VideoFragment2.class : VideoFragment3.class;
+        return frag(v, c).getView();
+    }
+
+    static ListView list(VideoActivity v, int radio) {
+        return (ListView) page(v, radio).findViewById(R.id.pullview);
+    }
+
     /** Shows a tab as a tap on its radio button does and returns the texts on it, all list rows included. */
     static String tab(VideoActivity v, int radio) {
         v.findViewById(radio).performClick();
         Screens.settle(800);
-        Class<?> c = radio == R.id.radioButton1 ? VideoFragment1.class : radio == R.id.radioButton2 ? VideoFragment2.class : VideoFragment3.class;
-        View f = frag(v, (Class<? extends Fragment>) c).getView();
-        return texts(f) + rows(list(v, radio));
-    }
-
-    static ListView list(VideoActivity v, int radio) {
-        Class<?> c = radio == R.id.radioButton1 ? VideoFragment1.class : radio == R.id.radioButton2 ? VideoFragment2.class : VideoFragment3.class;
-        return (ListView) frag(v, (Class<? extends Fragment>) c).getView().findViewById(R.id.pullview);
+        return texts(page(v, radio)) + rows(list(v, radio));
     }
 
     /** Header, info, comments and related tab all show video 101 (one comment by Alice on it). */
