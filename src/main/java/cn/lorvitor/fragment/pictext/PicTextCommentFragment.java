@@ -127,6 +127,7 @@ public class PicTextCommentFragment extends Fragment implements StickyLayout.OnG
 	@Override
 	public void onResume() {
 		super.onResume();
+		ur = User.getUser();
 		// The first page is fetched only when nothing is held; otherwise the kept comments are
 		// bound again.
 		if (list == null || list.isEmpty()) {
@@ -359,6 +360,7 @@ public class PicTextCommentFragment extends Fragment implements StickyLayout.OnG
 			// The comment is added locally with the current date instead of reloading the page.
 			// The reply target is then reset.
 			CommonItem item = new CommonItem(CommonItem.getCurrentDate(), content, ur.userid);
+			item.userId = ur.userid;
 			item.userName = ur.getUsername();
 			item.userIcon = ur.headPic;
 
