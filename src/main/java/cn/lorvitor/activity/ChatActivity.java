@@ -148,8 +148,8 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
             conversation = Conversation.getConversation(conversationUid);
             list = conversation.getPersonalMsgList();
             // The peer is the side of the first message that is not the current user. Its id is
-            // used to page older messages and its name becomes the title. With no messages,
-            // senderId stays 0 and the list starts empty.
+            // used to page older messages and its name becomes the title. With no messages, the
+            // peer is the conversation's user and the list starts empty.
             if (list != null && list.size() > 0) {
                 final int id = list.get(0).getSender().userid;
                 if (ur.userid != id) {
@@ -161,6 +161,7 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
                 }
             } else {
                 list = new ArrayList<>();
+                senderId = conversationUid;
             }
 
             // Created on the main thread, so posted runnables touch views there. It is set to null
@@ -407,7 +408,7 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
 
         @Override
         public void onGetNewMesage(final PersonalMsg message) {
-            if (handler != null) {
+            if (handler != null && (message.getSender().userid == conversationUid || message.getRecipient().userid == conversationUid)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -144,8 +144,10 @@ public class GtReceiver extends BroadcastReceiver {
                         if (ur != null && ur.userid == User.getUser().userid) {
                             break;
                         }
-                        // The fan is added and saved before notifying, so the list is current when
-                        // the notification is opened.
+                        // The fan is added to the stored list (this push may have started the
+                        // process) and saved before notifying, so the list is current when the
+                        // notification is opened.
+                        MyFansManager.getInstance().readLocal(context);
                         MyFansManager.getInstance().add(ur);
                         MyFansManager.getInstance().save(context);// 缓存新增的粉丝列表
                         intent = new Intent(context, FansListActivity.class).putExtra("flag", 1);

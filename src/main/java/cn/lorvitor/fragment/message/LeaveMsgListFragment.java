@@ -151,12 +151,12 @@ public class LeaveMsgListFragment extends Fragment implements View.OnClickListen
                                     setAdapter();
                                 } else {
                                     listLeaveMsg.addAll(leaveMsgs);
-                                    adapter.notifyDataSetChanged();
+                                    adapter.updateList();
                                     // A total that is not a multiple of 20 means the last page was
                                     // short. It passes true, the same value onLoadMore passes when
                                     // it declines to fetch. An empty page also forces true,
                                     // because the total stays a multiple of 20.
-                                    listview.stopLoadMore(adapter.getCount() % 20 != 0);
+                                    listview.stopLoadMore(listLeaveMsg.size() % 20 != 0);
                                     if (!hasData) listview.stopLoadMore(true);
                                 }
                             }
@@ -181,7 +181,7 @@ public class LeaveMsgListFragment extends Fragment implements View.OnClickListen
             adapter = new LeaveMsgListAdapter(listLeaveMsg);
             listview.setAdapter(adapter);
             listview.stopRefresh();
-            listview.stopLoadMore(adapter.getCount() % 20 != 0);
+            listview.stopLoadMore(listLeaveMsg.size() % 20 != 0);
             adapter.setOnUrHeadLongClickedListener(this);
             showEmptyView(false, false);
         }
