@@ -369,6 +369,7 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
                                         if (personalMsgs.size() > 0) {
                                             if (adapter != null) {
                                                 adapter.notifyDataSetChanged();
+                                                showEmptyView();
                                             }
                                             // A short page means the history is used up.
                                             if (personalMsgs.size() % 10 != 0) {

@@ -100,7 +100,7 @@ public class FansListActivity extends SuperTitle2CenterToolbarActivity
         boolean isEmpty = false;
         if (list.size() == 0) {
             TextView mEmptyText = (TextView) ActivityTool.showEmpty(this, R.layout.panel_emptyview);
-            if (ur == null) {
+            if (isMine) {
                 mEmptyText.setText(flag == 0 ? R.string.concern_empty : R.string.fans_empty);
             } else {
                 mEmptyText.setText(getString(flag == 0 ? R.string.concern_empty_others : R.string.fans_empty_others, ur.getUsername()));
@@ -199,12 +199,12 @@ public class FansListActivity extends SuperTitle2CenterToolbarActivity
                 if (handler == null) {
                     return;
                 }
-                // Page 1 replaces the list, and later pages append to it.
+                // Page 1 replaces the list, and later pages append the users not listed yet.
                 if (pageNum == 1) {
                     list.clear();
                 }
                 for (DbUser urtmp : result) {
-                    if (urtmp.userid != ur.userid) {// 屏蔽掉自己用户
+                    if (urtmp.userid != ur.userid && !list.contains(urtmp)) {// 屏蔽掉自己用户
                         list.add(urtmp);
                     }
                 }
@@ -213,25 +213,25 @@ public class FansListActivity extends SuperTitle2CenterToolbarActivity
                     result.size());
             }
         };
-        // For the user's own lists, the manager is cleared and reloaded with the previous size
-        // plus two, and pageNum and pageSize are ignored. For example, 18 cached users requests
-        // 20.
+        // Every page reloads the list from its start, one row more than the pages so far hold, as
+        // the list owner is in it and left out. For the user's own lists, the manager is cleared
+        // and page 1 reloaded with the previous size plus two: 18 cached users requests 20.
         if (isMine) {
             if (flag == 0) {
                 int size = MyRssManager.getInstance().size();
                 MyRssManager.getInstance().clear(this);
-                MyRssManager.getInstance().async(size + 2, c);
+                MyRssManager.getInstance().async(pageNum == 1 ? size + 2 : pageNum * pageSize + 1, c);
             } else {
                 int size = MyFansManager.getInstance().size();
                 MyFansManager.getInstance().clear(this);
-                MyFansManager.getInstance().async(size + 2, c);
+                MyFansManager.getInstance().async(pageNum == 1 ? size + 2 : pageNum * pageSize + 1, c);
             }
         } else {
             // other user
             if (flag == 1) {
-                new FanListAsync(ur.userid, pageNum, pageSize, c).async();
+                new FanListAsync(ur.userid, 1, pageNum * pageSize + 1, c).async();
             } else {
-                new RssListAsync(ur.userid, pageNum, pageSize, c).async();
+                new RssListAsync(ur.userid, 1, pageNum * pageSize + 1, c).async();
             }
         }
         // The loading view is dismissed in getUserListResult.

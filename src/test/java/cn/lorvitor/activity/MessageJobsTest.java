@@ -131,9 +131,11 @@ public class MessageJobsTest extends PeopleTestBase {
         Fragment f = chat.getSupportFragmentManager().findFragmentById(R.id.fragment);
         PullListView lv = list(f);
         assertEquals(0, rows(lv));
+        assertTrue(Screens.texts(f.getView()).contains("暂无内容"));
 
         pull(lv, false);
         assertEquals(10, rows(lv));
+        assertFalse(Screens.texts(f.getView()).contains("暂无内容"));
         assertEquals("消息3", msg(lv, 0));
         assertEquals("消息12", msg(lv, 9));
         pull(lv, false);

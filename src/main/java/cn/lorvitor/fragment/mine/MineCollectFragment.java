@@ -157,8 +157,8 @@ public class MineCollectFragment extends MineSuperFragment<DBObject> implements
             listview.stopRefresh();
             updateEmptyView();
         }
-        // The listener is detached after every callback, whether or not it succeeded.
-        if (collectManager != null) {
+        // The listener is detached once both lists have arrived.
+        if (collectManager != null && flag == 2) {
             collectManager.removeListener();
         }
     }

@@ -363,13 +363,15 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void sign(final int score) {
+		final int grade = user.grade;
 		new SignAsync(score, new HttpAsyncCallback<User>() {
 			@Override
 			public void finish(final boolean success, User ur) {
 				// handler is null after onDestroy, so results that arrive later skip all UI work.
 				if (handler != null) {
-					// Must compare against the old user before it is replaced on the next line.
-					final boolean gradeIncreased = user.grade != ur.grade;
+					// Compares with the grade held before signing: ur is the cached User that
+					// SignAsync updated, the same object as user.
+					final boolean gradeIncreased = grade != ur.grade;
 					user = ur;
 					// UI updates are posted to the handler, which was created in onCreate on the
 					// main thread.
