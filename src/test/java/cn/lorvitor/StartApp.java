@@ -64,9 +64,11 @@ public class StartApp {
         }
         // A later start: the welcome screen jumps to the main screen after one second.
         loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        welcome = next();
-        Screens.settle(1500);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        welcome = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        Screens.settle(900);
         Screens.shoot(welcome, "08-later-start-welcome");
+        Screens.settle(300);
         main = next();
         Screens.settle(2000);
         Screens.shoot(main, "09-later-start-main");
