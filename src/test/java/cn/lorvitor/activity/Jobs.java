@@ -15,14 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.os.Looper;
 
+import com.talbetra.HttpUtils;
+
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import cn.lorvitor.AppTestBase;
 import cn.lorvitor.Screens;
@@ -34,13 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class Jobs extends AppTestBase {
 
     /** A GET to the stand-in through the proxy, as another user's app would send it (setup only). */
-    static String call(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        for (int n; (n = in.read()) >= 0; ) b.write(n);
-        in.close();
-        return b.toString("UTF-8");
+    static String call(String url) {
+        return HttpUtils.httpGetString(url);
     }
 
     static String texts(View v) {

@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.talbetra.HttpUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,13 +51,8 @@ public class FeedJobsTest extends AppTestBase {
     // ------------------------------------------------------------ helpers (also used by PicTextJobsTest)
 
     /** A GET through the stand-in as another client would send it: setup, or what it stored or serves. */
-    public static String http(String url) throws IOException {
-        InputStream in = new URL(url).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        in.close();
-        return out.toString("UTF-8");
+    public static String http(String url) {
+        return HttpUtils.httpGetString(url);
     }
 
     public static String server(String query) throws IOException {

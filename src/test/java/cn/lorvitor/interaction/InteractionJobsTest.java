@@ -24,15 +24,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.talbetra.HttpUtils;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import cn.lorvitor.AppTestBase;
 import cn.lorvitor.R;
@@ -63,16 +61,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class InteractionJobsTest extends AppTestBase {
 
     /** A request to the stand-in backend (form null: GET). */
-    static String http(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://service.videoapp.example/" + path).openConnection();
-        if (form != null) {
-            c.setDoOutput(true);
-            OutputStream out = c.getOutputStream();
-            out.write(form.getBytes("UTF-8"));
-            out.close();
-        }
-        Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+    static String http(String path, String form) {
+        String url = "http://service.videoapp.example/" + path;
+        return form == null ? HttpUtils.httpGetString(url) : HttpUtils.httpPostString(url, form);
     }
 
     static String texts(Activity a) {
@@ -242,7 +233,7 @@ public class InteractionJobsTest extends AppTestBase {
 
         tap(main.findViewById(R.id.radioButton2));
         WebView web = (WebView) main.findViewById(R.id.webview);
-        String page = new Scanner(new URL("http://m.lorvitor.cn/guangchang/").openStream(), "UTF-8").useDelimiter("\\A").next();
+        String page = HttpUtils.httpGetString("http://m.lorvitor.cn/guangchang/");
         String link = page.replaceAll("(?s).*href=\"([^\"]*voteId=1)\".*", "$1");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
         Screens.settle(1500);
