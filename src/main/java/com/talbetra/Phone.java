@@ -20,7 +20,8 @@ public class Phone {
 
     public static String getIMEI(Context context) {
         TelephonyManager mTm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTm.getDeviceId();
+        String id = mTm.getDeviceId();
+        return id == null ? "" : id;
     }
 
     public static String getPhoneType() {

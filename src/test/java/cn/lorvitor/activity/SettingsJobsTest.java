@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -149,8 +148,6 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void feedback() {
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
         SettingsActivity s = openSettings();
         s.findViewById(R.id.user_feedback).performClick();
         FeedbackActivity f = (FeedbackActivity) next();
@@ -165,7 +162,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(f.isFinishing());
         String rows = Backend.rows("feedback");
         assertTrue(rows, rows.contains("\"problem\":\"播放时没有声音\"") && rows.contains("\"email\":\"alice@example.com\"")
-                && rows.contains("\"d_key\":\"860000000000001\""));
+                && rows.contains("\"d_key\":\"\""));
     }
 
     @Test
