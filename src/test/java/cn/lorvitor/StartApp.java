@@ -2,7 +2,13 @@ package cn.lorvitor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,9 +72,17 @@ public class StartApp {
         loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         welcome = Robolectric.buildActivity(classOf(intent), intent).setup().get();
-        Screens.settle(900);
+        // The splash is shot once its image has arrived and faded in (the screen stays open under
+        // Robolectric after the timed jump). The fade starts at the first frame drawn with the image:
+        // a phone's display draws one at once, Robolectric only when asked, so one is drawn here.
+        GenericDraweeHierarchy splash = ((SimpleDraweeView) welcome.findViewById(R.id.loadingImageView)).getHierarchy();
+        for (int t = 0; t < 30000 && !splash.hasImage(); t += 100) {
+            Screens.settle(100);
+        }
+        View decor = welcome.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        Screens.settle(1000);
         Screens.shoot(welcome, "08-later-start-welcome");
-        Screens.settle(300);
         main = next();
         Screens.settle(2000);
         Screens.shoot(main, "09-later-start-main");

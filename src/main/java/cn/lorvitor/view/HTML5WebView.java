@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import cn.lorvitor.R;
 import cn.lorvitor.app.Utils;
@@ -41,6 +42,11 @@ public class HTML5WebView extends WebView {
         share.setId(R.id.share);
         share.setBackgroundDrawable(null);
         bar.addView(back, new LinearLayout.LayoutParams(h, h));
+        // The word beside the button, which WebViewActivity shows as a close button.
+        TextView word = new TextView(context);
+        word.setText("关闭");
+        word.setTextColor(0xFFFFFFFF);
+        bar.addView(word);
         bar.addView(new View(context), new LinearLayout.LayoutParams(0, h, 1f));
         bar.addView(share, new LinearLayout.LayoutParams(h, h));
 

@@ -190,7 +190,7 @@ public class InteractionJobsTest extends AppTestBase {
         Activity p = start(ProfileActivity.class, new Intent().putExtra("DbUser", u));
         tap(p.findViewById(R.id.user_interaction));
         InteractionListActivity a = (InteractionListActivity) next();
-        assertTrue(texts(a), texts(a).startsWith("官方小编的话题/投票"));
+        assertTrue(texts(a), texts(a).startsWith("返回\n官方小编的话题/投票"));
         assertEquals(2, list(a).getAdapter().getCount() - 2);
         u.userid = 10001;
         p = start(ProfileActivity.class, new Intent().putExtra("DbUser", u));
@@ -207,11 +207,11 @@ public class InteractionJobsTest extends AppTestBase {
         InteractionListActivity l = openMine();
         tapRow(list(l), 1);
         String t = texts(next());
-        assertTrue(t, t.startsWith("话题\nlorvitor 发起\n"));
+        assertTrue(t, t.startsWith("返回\n话题\nlorvitor 发起\n"));
         assertTrue(t, t.contains("你心中最佳进球是哪一个？\n聊聊本周联赛的进球"));
         tapRow(list(l), 0);
         Activity d = next();
-        assertTrue(texts(d), texts(d).startsWith("投票\nlorvitor 发起\n2016-05-20\n最喜欢哪类视频？\n45\n"));
+        assertTrue(texts(d), texts(d).startsWith("返回\n投票\nlorvitor 发起\n2016-05-20\n最喜欢哪类视频？\n45\n"));
         assertEquals("体育 26.67%\n搞笑 44.44%\n电影 17.78%\n音乐 11.11%\n", options(d));
         assertTrue(texts(d), texts(d).contains("Alice : 我选搞笑"));
 
