@@ -363,6 +363,21 @@ public class InteractionJobsTest extends AppTestBase {
         assertTrue(http("getVoteByUsers?user_id=2387", null).contains("周末看什么"));
     }
 
+    /** A list row drawn again for another poll: that poll's options alone, and the hint when not all are drawn. */
+    @Test
+    public void recycledPollRow() throws Exception {
+        http("addVote", "user_id=2387&title=P&subHeading=S&visible=1&display=1&voteItemsJson=[{'itemName':'X','seatNo':1,'visible':1},"
+                + "{'itemName':'Y','seatNo':2,'visible':1},{'itemName':'Z','seatNo':3,'visible':1}]");
+        http("addVote", "user_id=2387&title=Q&subHeading=S&visible=1&display=1&voteItemsJson=[{'itemName':'A','seatNo':1,'visible':1}]");
+        login("lorvitor", "lorvitor2387");
+        ListView lv = list(openMine());
+        View v = lv.getAdapter().getView(3, null, lv);
+        String r = Screens.texts(lv.getAdapter().getView(2, v, lv)).trim();
+        assertTrue(r, r.startsWith("P") && r.contains("Y\n0.00 %") && r.contains("更多选项"));
+        r = Screens.texts(lv.getAdapter().getView(1, v, lv)).trim();
+        assertTrue(r, r.startsWith("Q") && r.contains("A\n0.00 %") && !r.contains("Y") && !r.contains("更多选项"));
+    }
+
     static View find(View v, Class<?> c) {
         if (c.isInstance(v)) {
             return v;

@@ -94,12 +94,14 @@ public class InteractionView {
 	}
 
 	/**
-	 * Renders at most the first two items. The "more" label shows only when the list has more than
-	 * three items. An empty or null list changes neither.
+	 * Renders at most the first two items. The "more" label shows when the list has more than
+	 * two items. Rows left from a longer vote this row showed before are removed.
 	 */
 	private void setVoteItems(InteractionVotes votes) {
 		List<VoteItem> list = votes.list;
 		if (null == list || list.size() == 0) {
+			mVoteItems.removeAllViews();
+			mVoteMore.setVisibility(View.GONE);
 			return;
 		}
 		int index = 0;
@@ -109,7 +111,8 @@ public class InteractionView {
 			if (index >= 2)
 				break;
 		}
-		if (list.size() > 3) {
+		mVoteItems.removeViews(index, mVoteItems.getChildCount() - index);
+		if (list.size() > 2) {
 			mVoteMore.setVisibility(View.VISIBLE);
 		} else {
 			mVoteMore.setVisibility(View.GONE);

@@ -218,27 +218,27 @@ public class InteractionListFragment extends LoadingSupportFragment implements A
 				String url = UrlUtils.getVoteListByUser(userId); // get all vote
 				InputStream ins = HttpUtils.httpGet(url);
 				String rs = StreamUtils.stream2String(ins);
-				List<InteractionVotes> tmp = InteractionVotes.parse(rs);
-				if (null != tmp && tmp.size() > 0) {
-					for (InteractionVotes votes : tmp) {
-						if (null != votes.list && votes.list.size() > 0)
-							list.add(votes);
-					}
-				}
+				final List<InteractionVotes> tmp = InteractionVotes.parse(rs);
 				url = UrlUtils.getTalkListByUser(userId, 1, 10);
 				ins = HttpUtils.httpGet(url);
 				rs = StreamUtils.stream2String(ins);
-				List<InteractionTopic> tmp1 = InteractionTopic.parse(rs);
-				if (null != tmp1 && tmp1.size() > 0) {
-					for (InteractionTopic topic : tmp1) {
-						list.add(topic);
-					}
-				}
+				final List<InteractionTopic> tmp1 = InteractionTopic.parse(rs);
 				// A null handler means the fragment was destroyed, and the fetched data is never
-				// shown.
+				// shown. The list is filled on the main thread, where the adapter and clicks read it.
 				if (null != handler) {
 					handler.post(new Runnable() {
 						public void run() {
+							if (null != tmp && tmp.size() > 0) {
+								for (InteractionVotes votes : tmp) {
+									if (null != votes.list && votes.list.size() > 0)
+										list.add(votes);
+								}
+							}
+							if (null != tmp1 && tmp1.size() > 0) {
+								for (InteractionTopic topic : tmp1) {
+									list.add(topic);
+								}
+							}
 							setAdapter();
 						}
 					});
@@ -254,8 +254,11 @@ public class InteractionListFragment extends LoadingSupportFragment implements A
 		listview.setAdapter(adapter);
 		int count = adapter.getCount();
 		listview.stopRefresh();
-		InteractionListActivity aty = (InteractionListActivity) getActivity();
-		aty.setEditButtonVisible(count == 0 ? false : true);
+		// Only InteractionListActivity has the edit button; a profile screen host has none.
+		if (getActivity() instanceof InteractionListActivity) {
+			InteractionListActivity aty = (InteractionListActivity) getActivity();
+			aty.setEditButtonVisible(count == 0 ? false : true);
+		}
 		// A count that is not a multiple of 10 is taken as the last page: 23 items stops
 		// load-more, while 20 leaves it enabled.
 		if (count == 0 || count % 10 != 0) {

@@ -35,7 +35,8 @@ public class RelateContentFragment extends LoadingSupportFragment {
 		listview = (PullListView) view.findViewById(R.id.pullview);
 		listview.setPullLoadEnable(false);
 		listview.setPullRefreshEnable(false);
-		listview.setAdapter(null);
+		// A view made again (the old one destroyed) gets the adapter it had, with its picks.
+		listview.setAdapter(adapter);
 	}
 
 	private List<VideoItem> list;
@@ -90,8 +91,11 @@ public class RelateContentFragment extends LoadingSupportFragment {
 					this.list.add(item);
 			}
 		}
-		adapter.setAllRelated(start, this.list.size());
-		adapter.notifyDataSetChanged();
+		// Without a view there is no adapter yet; onResume builds it and marks the whole list.
+		if (adapter != null) {
+			adapter.setAllRelated(start, this.list.size());
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	public void setOriginalList(List<VideoItem> relatedVideos) {
