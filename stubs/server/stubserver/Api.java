@@ -403,7 +403,7 @@ public class Api {
                 return json(obj("usersVOList", arr("user", page(match(list("users"), "username", "nickName")))));
             // ---- videos
             case "getVideoInfo":
-                if ((e = element("video", pi("video_id"))) == null) return NOT_FOUND;
+                if ((e = element("video", pi("video_id"))) == null) return json(obj("videoInfoList", arr())); // none (any more) with that id
                 e.addProperty("total_vv", i(e, "total_vv") + 1);
                 return json(obj("videoInfoList", arr(view("video", e))));
             case "getRelatedVideo2": {

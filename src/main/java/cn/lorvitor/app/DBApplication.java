@@ -102,7 +102,8 @@ public class DBApplication extends Application {
 		v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
 
 		v.buildDrawingCache();
-		Bitmap bitmap = v.getDrawingCache();
+		// A copy: destroyDrawingCache recycles the cache's own bitmap.
+		Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
 		v.destroyDrawingCache();
 		return bitmap;
 	}

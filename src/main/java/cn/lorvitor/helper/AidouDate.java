@@ -1,7 +1,9 @@
 package cn.lorvitor.helper;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 public class AidouDate {
 
@@ -58,14 +60,8 @@ public class AidouDate {
             back = ad1.day - ad2.day;
 
             if (Math.abs(back) > 2) {
-                // 跨月时按相邻一天处理
-                if(ad2.day == 1 || ad1.day == 1) {
-                    if (elapsed >= 0) {
-                        back = 1;
-                    } else {
-                        back = -1;
-                    }
-                }
+                // 跨月时加上前一个月的天数
+                back += new GregorianCalendar(ad2.year, ad2.month - 1, 1).getActualMaximum(Calendar.DAY_OF_MONTH);
             }
         }
         return back;

@@ -16,6 +16,9 @@ public class SignUtils {
 
     private static List<AidouDate> listSignDate;
 
+    // 签到记录所属的用户
+    private static int listUserId;
+
     public static void saveASign() {
         initSignList();
 
@@ -41,8 +44,9 @@ public class SignUtils {
     }
 
     private static void initSignList() {
-        if (listSignDate == null) {
+        if (listSignDate == null || listUserId != User.getUser().userid) {
             listSignDate = new ArrayList<AidouDate>();
+            listUserId = User.getUser().userid;
             SharedPreferences prefer = DBApplication.getInstance().getSharedPreferences("app",
                     Context.MODE_PRIVATE);
 

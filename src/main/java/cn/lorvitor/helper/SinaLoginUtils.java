@@ -62,6 +62,9 @@ public class SinaLoginUtils {
                             relateLogin();
                         } catch (JSONException e) {
                             Utils.log(tag, e + "");
+                            // 解析不到用户信息，同空结果
+                            if (callback != null)
+                                callback.onEmpty();
                         }
                     }
                 });

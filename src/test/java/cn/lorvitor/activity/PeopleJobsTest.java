@@ -245,6 +245,15 @@ public class PeopleJobsTest extends PeopleTestBase {
         Screens.settle(1000);
         assertFalse(mine.findViewById(R.id.sign).isEnabled());
         assertEquals(245, new JSONObject(api("getUsersInfo", "user_id=10001")).getJSONObject("usersVO").getInt("point"));
+
+        // Bob logs in on the same phone: his own signs, not Alice's.
+        login("bob2016", "bob12345");
+        mine = mineTab(start(MainActivity.class, new Intent()));
+        assertEquals("快来签到吧，当前积分120", text(mine, R.id.hint_sign_days));
+        mine.findViewById(R.id.sign).performClick();
+        Screens.settle(1000);
+        assertEquals("已连续签到1天，当前积分130", text(mine, R.id.hint_sign_days));
+        assertEquals(1, new org.json.JSONArray(RuntimeEnvironment.getApplication().getSharedPreferences("app", 0).getString("signdata10002", "")).length());
     }
 
     @Test

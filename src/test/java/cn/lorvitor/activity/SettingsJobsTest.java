@@ -213,6 +213,13 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
+
+        // The archive gone since: a later check downloads it again.
+        apk.delete();
+        byText(s.getWindow().getDecorView(), "检查更新").performClick();
+        Screens.settle(2500);
+        assertEquals(4096, apk.length());
+        assertTrue(next() instanceof DialogActivity);
     }
 
     @Test

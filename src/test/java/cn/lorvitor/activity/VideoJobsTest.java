@@ -117,6 +117,13 @@ public class VideoJobsTest extends Jobs {
     }
 
     @Test
+    public void aLinkToAVideoNoLongerThereClosesTheScreen() {
+        VideoActivity v = start(VideoActivity.class, new Intent().putExtra("videoId", 999));
+        assertEquals("视频不存在或已被删除", toast());
+        assertTrue(v.isFinishing());
+    }
+
+    @Test
     public void job2_playOpensTheVideoUrlInTheWebView() {
         fromFeed(DRILLS).findViewById(R.id.card_video).performClick();
         Activity web = next();

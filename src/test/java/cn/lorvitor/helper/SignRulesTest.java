@@ -60,6 +60,9 @@ public class SignRulesTest {
         assertEquals(1, minus("2016-02-01 08:00", "2016-01-31 21:00"));
         assertEquals(1, minus("2016-03-01 10:00", "2016-02-29 09:00"));
         assertEquals(-1, minus("2016-01-31 21:00", "2016-02-01 08:00"));
+        // One to two days apart over a month end: the calendar days between them.
+        assertEquals(2, minus("2016-02-02 08:00", "2016-01-31 09:00"));
+        assertEquals(2, minus("2016-02-01 08:00", "2016-01-30 21:00"));
     }
 
     /** Stores signs (days before today, at noon) as SignUtils keeps them, and reloads as a new process. */

@@ -98,5 +98,7 @@ public class DownLoadApk  implements Runnable {
                 handler.sendMessage(handler.obtainMessage(DOWN_OVER,newVersion,-1,apkInfo));
             }
         }
+        // 下载结束(完成或失败)，之后的更新可再下载
+        began = false;
     }
 }

@@ -48,6 +48,8 @@ public class VideoDownHelper {
 			timer.cancel();
 		mIsStop = true;
 		mPool.stop();
+		// 停止的实例不再使用，之后的下载由新的实例进行
+		helper = null;
 	}
 	
 	public void changeHandler(Handler handler){
@@ -185,9 +187,11 @@ public class VideoDownHelper {
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_ERROR,
 							entity));
 				}
+				mDownloadUrls.remove(entity);
 			}
 			if (mDownloadUrls.get(entity) != null) {
-				if(mHandler != null){
+				// 全部停止时文件未下载完，不算完成
+				if(mHandler != null && !mIsStop){
 					mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_FINISH,
 						entity));
 				}

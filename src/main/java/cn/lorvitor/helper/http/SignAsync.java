@@ -40,7 +40,8 @@ public class SignAsync {
 							ur.point = tmp.score;
 						}
 						User.saveUser(ur);
-					} catch (JSONException e) {
+					} catch (JSONException | NullPointerException e) {
+						// 用户信息未取到(null)或无法解析
 						error=true;
 					}
 				} else {

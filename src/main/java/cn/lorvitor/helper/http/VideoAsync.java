@@ -41,6 +41,7 @@ public class VideoAsync {
                         mVideo = DBApplication.getInstance().gson().fromJson(obj.toString(), VideoItem.class);
                     } catch (JSONException e) {
                         Utils.log(tag, "" + e);
+                        error = true;
                     }
                 } else {
                     error = true;

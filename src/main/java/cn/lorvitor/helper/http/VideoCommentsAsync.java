@@ -57,7 +57,7 @@ public class VideoCommentsAsync {
                     parseComments(rs);
                 }
                 if (callback != null) {
-                    callback.finish(geterror, list);
+                    callback.finish(!geterror, list);
                 }
             }
         };
