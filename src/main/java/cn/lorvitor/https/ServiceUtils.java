@@ -17,6 +17,8 @@ public class ServiceUtils {
 
     public static final String URLPRE = "http://service.videoapp.example/";
 
+    private static final String URLPRE_HTTPS = "https://service.videoapp.example/";//登录、注册带密码,走https
+
     public static String generateShareUrl(String md5) {
         return SHARE_URLPRE + "share-" + md5 + ".html";
     }
@@ -25,14 +27,14 @@ public class ServiceUtils {
      * 登录接口
      */
     public static HttpParams login(String name, String pwd) {
-        return new HttpParams(URLPRE + "userLogin").add("username", name).add("password", pwd);
+        return new HttpParams(URLPRE_HTTPS + "userLogin").add("username", name).add("password", pwd);
     }
 
     /**
      * 注册信息
      */
     public static HttpParams register(String name, String pwd) {
-        HttpParams params = new HttpParams(URLPRE + "userReg");
+        HttpParams params = new HttpParams(URLPRE_HTTPS + "userReg");
         params.add("username", name).add("password", pwd);
         return params;
     }

@@ -102,6 +102,18 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void nameAndPasswordGoOverHttps() {
+        // Plain http reaches nothing here; the log-in still goes through.
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            login("alice2016", "alice123");
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
     public void registerANewAccount() {
         WXEntryActivity login = start(WXEntryActivity.class, new Intent());
         login.findViewById(R.id.register).performClick();
