@@ -27,12 +27,14 @@ public abstract class Http2UIObjectCallback<T> extends Http2UIBaseCallback<T> {
 		byte[] buffer = new byte[max];
 		int len = 0;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		// On a read error, whatever was buffered so far is still returned.
+		// A read error is passed on, so the request reports it as a failure (code -1), not the
+		// part read so far as a success.
 		try {
 			while ((len = ins.read(buffer)) != -1) {
 				bos.write(buffer, 0, len);
 			}
 		} catch (IOException e) {
+			throw new RuntimeException(e);
 		}
 		// Decoded with the platform default charset.
 		return bos.toString();

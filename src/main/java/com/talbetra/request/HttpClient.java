@@ -44,19 +44,19 @@ public class HttpClient {
 		map = new HashMap<String, List<HttpRequest>>();
 	}
 	
-	public <T> void get(String tag, String url, Http2UICallback<T> callback) {
+	public synchronized <T> void get(String tag, String url, Http2UICallback<T> callback) {
 		HttpRequest request = getHttpRequest(tag, url, "", callback);
 		executor.submit(request);
 		getRequests(tag).add(request);
 	}
 	
-	public <T> void get(String tag, String url, String params, Http2UICallback<T> callback) {
+	public synchronized <T> void get(String tag, String url, String params, Http2UICallback<T> callback) {
 		HttpRequest request = getHttpRequest(tag, url, params, callback);
 		executor.submit(request);
 		getRequests(tag).add(request);
 	}
 	
-	public <T> void get(String tag, HttpParams params, Http2UICallback<T> callback) {
+	public synchronized <T> void get(String tag, HttpParams params, Http2UICallback<T> callback) {
 		HttpRequest request = getHttpRequest(tag, params, callback);
 		executor.submit(request);
 		getRequests(tag).add(request);
@@ -79,13 +79,13 @@ public class HttpClient {
 		return request;
 	}
 
-	public <T> void post(String tag, String url, String params,	Http2UICallback<T> callback) {
+	public synchronized <T> void post(String tag, String url, String params,	Http2UICallback<T> callback) {
 		HttpPOSTRequest<?> postRequest = postHttpRequest(tag, url, params, callback);
 		executor.submit(postRequest);
 		getRequests(tag).add(postRequest);
 	}
 	
-	public <T> void post(String tag, HttpParams params,	Http2UICallback<T> callback) {
+	public synchronized <T> void post(String tag, HttpParams params,	Http2UICallback<T> callback) {
 		HttpPOSTRequest<?> postRequest = postHttpRequest(tag, params, callback);
 		executor.submit(postRequest);
 		getRequests(tag).add(postRequest);
@@ -110,7 +110,7 @@ public class HttpClient {
 	/**
 	 * 取消request
 	 */
-	public void remove(String tag, HttpRequest request) {
+	public synchronized void remove(String tag, HttpRequest request) {
 		// Each request also calls this when it finishes or is cancelled. A tag with no list gets a
 		// fresh empty one.
 		List<HttpRequest> list = getRequests(tag);
@@ -125,7 +125,7 @@ public class HttpClient {
 	/**
 	 * 取消所有这个Tag的request
 	 */
-	public void cancel(String tag) {
+	public synchronized void cancel(String tag) {
 		// The list is taken out first. Each cancel() below then calls remove(), which puts a new
 		// empty list under the tag, not this one.
 		List<HttpRequest> list = map.remove(tag);
@@ -141,7 +141,8 @@ public class HttpClient {
 	}
 	
 	/**
-	 * Creates and registers an empty list the first time a tag is seen.
+	 * Creates and registers an empty list the first time a tag is seen. Its callers hold this
+	 * client's lock, as main and pool threads change the map and its lists.
 	 */
 	private List<HttpRequest> getRequests(String tag) {
 		List<HttpRequest> list = map.get(tag);

@@ -149,10 +149,13 @@ public class HttpGETRequest<T> extends HttpRequest {
 				}
 			}
 		} catch (Exception e) {
-			// Exceptions reach the UI with code -1 and the exception message.
+			// Exceptions reach httpResponse and the UI with code -1 and the exception message.
 			Log.e("" + getClass().getSimpleName(), "" + e);
 			if (isCancelled()) {
 				return;
+			}
+			if (httpResponse != null) {
+				httpResponse.onHttpError(-1, "" + e.getMessage());
 			}
 			if (handler != null && uiCallback != null) {
 				handler.obtainMessage(FAILURE, -1, 0, "" + e.getMessage()).sendToTarget();

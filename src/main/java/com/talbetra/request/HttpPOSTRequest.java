@@ -152,6 +152,9 @@ public class HttpPOSTRequest<T> extends HttpRequest {
 			if (isCancelled()) {
 				return;
 			}
+			if (httpResponse != null) {
+				httpResponse.onHttpError(-1, "" + e.getMessage());
+			}
 			if (handler != null && uiCallback != null) {
 				// Exceptions, including timeouts, are reported as code -1.
 				handler.obtainMessage(FAILURE, -1, 0, "" + e.getMessage()).sendToTarget();

@@ -43,6 +43,12 @@ public class HttpClientTest {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 String path = ex.getRequestURI().getPath();
+                if (path.equals("/cut")) {   // the connection breaks partway through the body
+                    ex.sendResponseHeaders(200, 0);
+                    ex.getResponseBody().write("{\"a\":".getBytes("UTF-8"));
+                    ex.getResponseBody().flush();
+                    throw new IOException("cut");
+                }
                 // Any other path answers with what arrived: method, query, content type and body.
                 String body = read(ex.getRequestBody());
                 String reply = path.equals("/empty") ? "" : path.equals("/json") ? "{\"body\":\"" + body + "\"}"
@@ -152,5 +158,30 @@ public class HttpClientTest {
         Got refused = new Got();
         HttpClient.getInstance().get("t", new HttpParams(base + "/echo"), refused.text());
         assertEquals("failure:-1", refused.await());
+    }
+
+    @Test
+    public void brokenRepliesAndErrorsOffTheMainThreadAreReported() throws Exception {
+        // A body cut short is a failure, not the part read as a success.
+        Got cut = new Got();
+        HttpClient.getInstance().get("t", base + "/cut", cut.text());
+        assertEquals("failure:-1", cut.await());
+
+        // Requests made off the main thread have no UI side; their HttpResponse side hears of an error.
+        server.stop(0);
+        final StringBuffer heard = new StringBuffer();
+        final Http2UICallback<String> cb = new Http2UIStringCallback() {
+            public void onHttpError(int code, String msg) { heard.append(code).append(' '); }
+            public void onSuccess(String s) { }
+            public void onEmpty() { }
+        };
+        new Thread() {
+            public void run() {
+                HttpClient.getInstance().get("t", base + "/echo", cb);
+                HttpClient.getInstance().post("t", base + "/echo", "a=1", cb);
+            }
+        }.start();
+        for (int i = 0; i < 500 && heard.length() < 6; i++) Thread.sleep(10);
+        assertEquals("-1 -1 ", heard.toString());
     }
 }
