@@ -808,10 +808,10 @@ public class Api {
         }
     }
 
-    /** The app's hand-made JSON: single or curly quotes, raw values. */
+    /** The app's hand-made JSON: single quotes, raw values. */
     private static JsonArray pseudo(String s) {
         try {
-            return JsonParser.parseString(s.replace('\u2018', '\'').replace('\u2019', '\'')).getAsJsonArray();
+            return JsonParser.parseString(s).getAsJsonArray();
         } catch (RuntimeException e) {
             return new JsonArray();
         }

@@ -169,7 +169,7 @@ public class UrlUtils {
         if (videoIds != null && videoIds.length > 0) {
             StringBuilder sb = new StringBuilder("[");
             for (int i = 0; i < videoIds.length; i++) {
-                sb.append("{‘id’:").append(videoIds[i]).append("}");
+                sb.append("{'id':").append(videoIds[i]).append("}");
                 if (i < videoIds.length - 1) {
                     sb.append(",");
                 }
@@ -229,7 +229,7 @@ public class UrlUtils {
         int i = 0;
         voteStr.append("[");
         for (; i < voteItems.length; i++) {
-            voteStr.append(String.format(format, voteItems[i].toString(), i + 1));
+            voteStr.append(String.format(format, voteItems[i].toString().replace("\\", "\\\\").replace("'", "\\'"), i + 1));
             if (i < voteItems.length - 1) {
                 voteStr.append(",");
             }

@@ -443,6 +443,22 @@ public class InteractionJobsTest extends AppTestBase {
         assertTrue(row(lv, 0).startsWith("Bob : first\n") && row(lv, 1).startsWith("Alice 回复 Bob : ok\n") && row(lv, 2).startsWith("Alice : again\n"));
     }
 
+    /** A poll option with an apostrophe is published as typed. */
+    @Test
+    public void optionWithApostrophe() throws Exception {
+        login("lorvitor", "lorvitor2387");
+        AddInteractionActivity a = start(AddInteractionActivity.class, new Intent());
+        ((ViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
+        Screens.settle(500);
+        View v = fragment(a, CreateVoteFragment.class).getView();
+        ((EditText) v.findViewById(R.id.title)).setText("T");
+        ((EditText) v.findViewById(R.id.description)).setText("D");
+        ((EditText) ((ViewGroup) v.findViewById(R.id.frameVotes)).getChildAt(0)).setText("Tom's");
+        tap(v.findViewById(R.id.send));
+        assertTrue(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("发起成功"));
+        assertTrue(http("getVoteByUsers?user_id=2387", null).contains("\"itemName\":\"Tom's\""));
+    }
+
     /** Title and description are required for both, and a poll needs an option; nothing is sent otherwise. */
     @Test
     public void requiredFields() throws Exception {
