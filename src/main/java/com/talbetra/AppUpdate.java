@@ -7,9 +7,11 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /***
  * 应用后台更新 以文件路径作为关键字 避免同一个文件多次下载
@@ -22,14 +24,14 @@ public class AppUpdate {
     public static final int DOWNLOAD_OVER = 3;
 
     // 存储的下载 文件名称 保证下载的唯一性
-    private static Map<String, Boolean> map = new HashMap<String, Boolean>();
+    private static Map<String, Boolean> map = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
     private String url;
     private String filePath;
     private Handler handler;
     private Executor mExecutor;
     private int fileLength = 0;
-    private int hasDowned = 0;
+    private AtomicInteger hasDowned = new AtomicInteger();
     private boolean cancled = false;
 
     public AppUpdate(String url, String filePath, Executor e, Handler h) {
@@ -40,7 +42,8 @@ public class AppUpdate {
     }
 
     public void start() {
-        if (!map.containsKey(this.filePath)) {
+        // 查看并登记在同一步完成,同一文件的第二次start不会再下载
+        if (map.put(this.filePath, true) == null) {
             final Thread t = new Thread() {
                 public void run() {
                     try {
@@ -52,8 +55,9 @@ public class AppUpdate {
             };
             t.setPriority(Thread.MIN_PRIORITY);
             t.start();
-        } else {
-            sendMessage(DOWNLOAD_ERROR, 0, 0, "file is downloading now");
+        } else if (handler != null) {
+            // 不经sendMessage,正在进行的下载仍留在map中
+            handler.obtainMessage(DOWNLOAD_ERROR, 0, 0, "file is downloading now").sendToTarget();
         }
     }
 
@@ -65,7 +69,7 @@ public class AppUpdate {
     }
 
     public int getProcess() {
-        return (int) (((float) hasDowned) * 1f / fileLength * 100);
+        return (int) (((float) hasDowned.get()) * 1f / fileLength * 100);
     }
 
     private void download(int threadsize) throws Exception {
@@ -89,7 +93,6 @@ public class AppUpdate {
 
             RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
             sendMessage(DOWNLOAD_BEGIN, fileLength, 0, null);
-            map.put(filePath, true);
 
             accessFile.setLength(fileLength);
             accessFile.close();
@@ -135,6 +138,7 @@ public class AppUpdate {
             int end = (threadid + 1) * block - 1;
 
             int length = -1;
+            int downed = 0;
             try {
                 RandomAccessFile accessFile = new RandomAccessFile(file, "rwd");
                 accessFile.seek(start);
@@ -150,16 +154,19 @@ public class AppUpdate {
 
                 while ((length = ins.read(buffer)) != -1 && !cancled) {
                     accessFile.write(buffer, 0, length);
-                    hasDowned += length;
+                    downed = hasDowned.addAndGet(length);
                 }
 
                 accessFile.close();
                 ins.close();
 
-                if (hasDowned >= fileLength) {
+                // 只有写完最后一段的线程看到总数到齐,完成只报一次
+                if (downed >= fileLength) {
                     sendMessage(DOWNLOAD_OVER, 0, 0, null);
                 }
             } catch (Exception e) {
+                // 已按全长预设大小的文件不能留下,否则下次会被当成已下载完成
+                file.delete();
                 sendMessage(DOWNLOAD_ERROR, 0, 0, e.getMessage());
             }
         }

@@ -83,6 +83,8 @@ public class AtyUtils {
         v.setPressed(false);
         v.refreshDrawableState();
         Bitmap bm = v.getDrawingCache();
+        // 关闭缓存会回收缓存中的位图, 返回的是它的副本
+        bm = bm == null ? null : Bitmap.createBitmap(bm);
         v.setDrawingCacheEnabled(false);
         return bm;
     }

@@ -67,7 +67,7 @@ public class StreamUtils {
                 in  = new BufferedReader(new InputStreamReader(ins, encode));
                 String tmp;
                 while((tmp = in.readLine())!=null){
-                    sb.append(tmp);
+                    sb.append(tmp).append("\n");
                 }
                 str = sb.toString();
             } catch (IOException e) {

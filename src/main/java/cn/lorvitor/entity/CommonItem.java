@@ -34,7 +34,7 @@ public class CommonItem extends SuperCommentItem {
 
     public String toUrIcon;
 
-    public String userName;
+    public String userName = "";
 
     public String toUrName;
 

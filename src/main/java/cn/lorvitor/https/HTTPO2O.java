@@ -1,5 +1,7 @@
 package cn.lorvitor.https;
 
+import android.net.Uri;
+
 import cn.lorvitor.app.DBApplication;
 
 import java.util.HashMap;
@@ -15,8 +17,8 @@ public class HTTPO2O {
     public static void addAddress(String name, String tel, String addr, int userId, OnHttpResult r, OnHttpError e) {
         String url = URL_PRE + "addUserBuyWay";
         StringBuilder sb = new StringBuilder(url);
-        sb.append("?name=").append(name).append("&tel=").append(tel).append("&address=").append(addr)
-                .append("&userid=").append(userId);
+        sb.append("?name=").append(Uri.encode(name)).append("&tel=").append(Uri.encode(tel))
+                .append("&address=").append(Uri.encode(addr)).append("&userid=").append(userId);
         ConnGET cg = new ConnGET(sb.toString(), r, e);
         DBApplication.getInstance().submit(cg);
     }
@@ -30,8 +32,8 @@ public class HTTPO2O {
     public static void updateAddress(String name, String tel, String addr, int addrid, OnHttpResult r, OnHttpError e) {
         String url = URL_PRE + "updateUserBuyWay";
         StringBuilder sb = new StringBuilder(url);
-        sb.append("?name=").append(name).append("&tel=").append(tel).append("&address=").append(addr)
-                .append("&buyWay_id=").append(addrid);
+        sb.append("?name=").append(Uri.encode(name)).append("&tel=").append(Uri.encode(tel))
+                .append("&address=").append(Uri.encode(addr)).append("&buyWay_id=").append(addrid);
         ConnGET cg = new ConnGET(sb.toString(), r, e);
         DBApplication.getInstance().submit(cg);
     }

@@ -124,7 +124,7 @@ public class CollectedManager {
 			public void onErrorResponse(VolleyError error) {
 				Utils.log(tag, "getCollectPicText:"+error);
 				if(listener != null)
-					listener.onGetCollect(false, 0);
+					listener.onGetCollect(false, 1);
 			}
 			
 		});

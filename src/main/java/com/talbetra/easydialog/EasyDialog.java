@@ -112,12 +112,8 @@ public class EasyDialog {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // The listener is called here and again from the dialog's own dismiss
-                    // callback.
+                    // The listener is called from the dialog's own dismiss callback.
                     dismiss();
-                    if (dismissListener != null) {
-                        dismissListener.onDismiss(dialog);
-                    }
                     return true;
                 }
 
@@ -213,12 +209,11 @@ public class EasyDialog {
      * dismiss
      */
     public void dismiss() {
-        // After this mContainer is null, so show() and the background setters can't be used on
-        // this instance again.
+        // The container keeps its content and leaves the closed dialog, so show() and the
+        // background setters can be used on this instance again.
         if (dialog != null && mContainer != null && showing) {
             dialog.dismiss();
-            mContainer.removeAllViews();
-            mContainer = null;
+            ((ViewGroup) mContainer.getParent()).removeView(mContainer);
         }
         showing = false;
     }

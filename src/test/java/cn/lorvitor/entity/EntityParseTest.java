@@ -57,6 +57,13 @@ public class EntityParseTest {
     }
 
     @Test
+    public void commentWithoutItsWriter() throws Exception {
+        // The parser takes a comment whose users block is null; the list still shows its text.
+        CommonItem c = CommonItem.parseVideoComment(new JSONObject(q("{'id':9,'addTime':'2016-05-23 09:00:00','content':'好看','users':null,'toUsers':null}")));
+        assertEquals(" : 好看", c.getContent().toString());
+    }
+
+    @Test
     public void videosAndPictexts() {
         List<VideoItem> videos = VideoItem.parseSearchResult(q("{'videoList':[" + VIDEO + "]}"));
         VideoItem v = videos.get(0);
