@@ -1,6 +1,7 @@
 package cn.lorvitor.entity;
 
 import cn.lorvitor.app.DBApplication;
+import cn.lorvitor.interaction.entity.InteractionComment;
 import cn.lorvitor.interaction.entity.InteractionTopic;
 import cn.lorvitor.interaction.entity.InteractionVotes;
 
@@ -61,6 +62,7 @@ public class EntityParseTest {
         // The parser takes a comment whose users block is null; the list still shows its text.
         CommonItem c = CommonItem.parseVideoComment(new JSONObject(q("{'id':9,'addTime':'2016-05-23 09:00:00','content':'好看','users':null,'toUsers':null}")));
         assertEquals(" : 好看", c.getContent().toString());
+        assertEquals(" : 好看", InteractionComment.parseVoteComments(q("{'vcvoList':[{'id':9,'addTime':'2016-05-23 09:00:00','content':'好看'}]}"), 0, "").get(0).getContent().toString());
     }
 
     @Test

@@ -25,7 +25,7 @@ public class InteractionComment extends SuperCommentItem implements Serializable
 	public int id;
 	public int talkId;
 	public String date;
-	public String userName;
+	public String userName="";
 	public String userHead;
 	public int userId;
 	// 回复
@@ -41,7 +41,7 @@ public class InteractionComment extends SuperCommentItem implements Serializable
 	public SpannableString getContent() {
 		SpannableString ss;
 		// Plain form "name : text" is coloured over the name plus " : ". Example: "abc" gives "abc
-		// : hi", coloured 0 to 6. userName must not be null.
+		// : hi", coloured 0 to 6. userName is "" when the reply has no toUsers.
 		if (blUrId == userId || userId==0 || fromId==userId) {
 			String str= userName+" : "+content;
 			ss = new SpannableString(str);
