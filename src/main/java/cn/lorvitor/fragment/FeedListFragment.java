@@ -136,8 +136,8 @@ public class FeedListFragment extends LoadingSupportFragment implements AbsListV
 		if(ur.userid != 0) {
 			ctdList=CollectEntity.queryAll();
 		}
-		// Without a login there is no own content: refresh is disabled and the adapter and rows
-		// are dropped.
+		// Without a login there is no own content: refresh is disabled, the adapter and rows
+		// are dropped and the login hint is shown.
 		if(isMineContent && ur.userid==0){
 			listivew.setPullRefreshEnable(false);
 			if (list.size() > 0) {
@@ -145,6 +145,7 @@ public class FeedListFragment extends LoadingSupportFragment implements AbsListV
 				adapter=null;
 				list.clear();
 			}
+			showEmptyView(true);
 		}else{
 			listivew.setPullRefreshEnable(true);
 			showEmptyView(false);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.pulllistview.PullListView;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import cn.lorvitor.R;
@@ -26,6 +27,7 @@ import cn.lorvitor.entity.MyMessageItem;
 import cn.lorvitor.entity.PersonalMsg;
 import cn.lorvitor.fragment.message.MessageFragment;
 import cn.lorvitor.manager.MyFansManager;
+import stubserver.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -282,6 +284,89 @@ public class MessageJobsTest extends PeopleTestBase {
         assertEquals("第25条", first.getString("content"));
         assertEquals("不客气", first.getJSONArray("lMessageCommentVOs").getJSONObject(2).getString("content"));
         assertEquals("Alice 回复 Bob : 不客气", rowText(lv, i + 1, R.id.chart_content));
+    }
+
+    /** A pull down let go past the threshold, as the gesture ends: the header refreshes until stopRefresh. */
+    private static void pullDown(PullListView lv) throws Exception {
+        ((View) field(PullListView.class, "mHeader", lv)).getLayoutParams().height = 1000;
+        Method m = PullListView.class.getDeclaredMethod("release");
+        m.setAccessible(true);
+        m.invoke(lv);
+        Screens.settle(1500);
+    }
+
+    private static boolean busy(PullListView lv, String state) throws Exception {
+        return (Boolean) field(PullListView.class, state, lv);
+    }
+
+    @Test
+    public void boardPullsEndWhateverTheyBring() throws Exception {
+        login("guestfeed", "guestfeed16420");
+        PullListView lv = list(start(LeaveMsgListAcitivity.class, new Intent()).getSupportFragmentManager().findFragmentByTag("leaveMsg"));
+        pullDown(lv); // an empty board
+        assertFalse(busy(lv, "mRefreshing"));
+        for (int i = 1; i <= 20; i++) api("addLMessage", "user_id=10001&toUser_id=16420&content=第" + i + "条");
+        pullDown(lv);
+        assertEquals(20, rows(lv));
+        // page 2 has come but is not shown yet when the user pulls down
+        Method more = PullListView.class.getDeclaredMethod("startLoadMore");
+        more.setAccessible(true);
+        more.invoke(lv);
+        Thread.sleep(2000);
+        pullDown(lv);
+        assertEquals(20, rows(lv));
+        Backend.stop(); // the network is gone
+        try {
+            pull(lv, true);
+            assertFalse(busy(lv, "mLoading"));
+            pullDown(lv);
+            assertFalse(busy(lv, "mRefreshing"));
+        } finally {
+            Backend.start();
+        }
+    }
+
+    @Test
+    public void myMessagesFollowTheUserTheServerAndTheScreen() throws Exception {
+        api("addComment", "userid=10002&video_id=101&toUsers_id=10001&content=好球");
+        api("addLMessage", "user_id=10001&toUser_id=10002&content=来看看");
+        login("alice2016", "alice123");
+        ActivityController<MainActivity> mc = run(MainActivity.class, new Intent());
+        MessageFragment f = messageTab(mc.get());
+        f.getView().findViewById(R.id.radioButton2).performClick();
+        Screens.settle(1500);
+        PullListView lv = list(page(f, 1));
+        assertEquals("Bob", rowText(lv, 0, R.id.textview_name));
+        for (String[] u : new String[][]{{"bob2016", "bob12345", "Alice"}, {"alice2016", "alice123", "Bob"}}) {
+            mc.pause().stop();
+            login(u[0], u[1]);
+            mc.restart().resume();
+            Screens.settle(1500);
+            assertEquals(u[2], rowText(lv, 0, R.id.textview_name));
+        }
+        Backend.reset(); // her messages are gone from the server
+        pull(lv, false);
+        assertEquals(0, rows(lv));
+        assertEquals(View.VISIBLE, page(f, 1).getView().findViewById(R.id.empty_view).getVisibility());
+
+        // a topic comment tapped, and the screen left before the topic arrives
+        api("addTalkComment", "user_id=10002&talk_id=1&fromuser_id=10001&content=同意");
+        pull(lv, false);
+        final Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            synchronized (field(Backend.class, "api", null)) {
+                tapRow(lv, 0);
+                mc.pause().stop().destroy();
+            }
+            Thread.sleep(2000);
+            Screens.settle(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(h);
+        }
+        assertNull(crash[0]);
+        assertNull(nextIntent());
     }
 
     private static String WXEntryActivity() {

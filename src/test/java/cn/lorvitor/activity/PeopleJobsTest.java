@@ -311,10 +311,16 @@ public class PeopleJobsTest extends PeopleTestBase {
         login("alice2016", "alice123");
         MainActivity main = start(MainActivity.class, new Intent());
         mineTab(main).findViewById(R.id.mine_content).performClick();
-        ContentListActivity c = start(ContentListActivity.class, nextIntent());
+        ActivityController<ContentListActivity> cc = run(ContentListActivity.class, nextIntent());
+        ContentListActivity c = cc.get();
         assertEquals("我的内容", text(c, R.id.toolBar_title));
         String t = Screens.texts(c.findViewById(R.id.fragment));
         assertTrue(t, t.contains("今天做的甜点") && t.contains("篮球训练小技巧"));
+        cc.pause().stop();
+        User.clearUser(); // logged out elsewhere: the login hint, not a blank screen
+        cc.restart().resume();
+        Screens.settle(500);
+        assertTrue(Screens.texts(c.findViewById(R.id.fragment)).contains("登录后才能查看你发布的内容"));
     }
 
     /** The phone's media store: the pictures the picker lists. */

@@ -140,6 +140,8 @@ public class LeaveMsgListFragment extends Fragment implements View.OnClickListen
                             if (!success) {
                                 AtyUtils.showToast(getActivity(), R.string.netrowk_error);
                                 showEmptyView(true, false);
+                                listview.stopRefresh();
+                                listview.stopLoadMore(false);
                             } else {
                                 boolean hasData = leaveMsgs.size() > 0;
                                 // Page 1 replaces the whole list; later pages are appended to the
@@ -151,7 +153,9 @@ public class LeaveMsgListFragment extends Fragment implements View.OnClickListen
                                     setAdapter();
                                 } else {
                                     listLeaveMsg.addAll(leaveMsgs);
-                                    adapter.updateList();
+                                    // A pull-to-refresh made since this page was asked for has
+                                    // dropped the adapter; its page 1 builds the new one.
+                                    if (adapter != null) adapter.updateList();
                                     // A total that is not a multiple of 20 means the last page was
                                     // short. It passes true, the same value onLoadMore passes when
                                     // it declines to fetch. An empty page also forces true,
@@ -175,6 +179,7 @@ public class LeaveMsgListFragment extends Fragment implements View.OnClickListen
     private void setAdapter() {
         if (!isDetached) {
             if (listLeaveMsg.isEmpty()) {
+                listview.stopRefresh();
                 showEmptyView(true, false);
                 return;
             }

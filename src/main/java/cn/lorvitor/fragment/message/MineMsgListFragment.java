@@ -113,6 +113,7 @@ public class MineMsgListFragment extends Fragment implements PullListView.IListV
                 list.clear();
                 listview.setAdapter(null);
             }
+            ur = tmp;
             listview.setPullRefreshEnable(true);
             // Data is reloaded only when nothing is shown. If the list still holds items, the
             // adapter is rebuilt from them without a network call.
@@ -144,7 +145,8 @@ public class MineMsgListFragment extends Fragment implements PullListView.IListV
                             if (!success) {
                                 showEmptyView(true, false);
                             }
-                            if (myMessageItems.size() > 0) {
+                            // An empty page 1 that the server did send replaces the list too.
+                            if (myMessageItems.size() > 0 || (success && pageNum == 1)) {
                                 if (pageNum == 1) {
                                     // The adapter is detached before its backing list is cleared
                                     // and refilled.
@@ -274,13 +276,21 @@ public class MineMsgListFragment extends Fragment implements PullListView.IListV
                         onItemClickOver = false;
                         new InteractionTopicAsync(mmi.elementId, new HttpAsyncCallback<InteractionTopic>() {
                             @Override
-                            public void finish(boolean success, InteractionTopic interactionTopic) {
+                            public void finish(boolean success, final InteractionTopic interactionTopic) {
                                 onItemClickOver = true;
                                 if (success) {
-                                    Intent intent = new Intent(getActivity(),
-                                            InteractionDetailActivity.class);
-                                    intent.putExtra("DATA", interactionTopic);
-                                    startActivity(intent);
+                                    // Opened on the main thread, and only while this page is
+                                    // still attached to the screen the user tapped in.
+                                    if (handler != null) handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (getActivity() == null) return;
+                                            Intent intent = new Intent(getActivity(),
+                                                    InteractionDetailActivity.class);
+                                            intent.putExtra("DATA", interactionTopic);
+                                            startActivity(intent);
+                                        }
+                                    });
                                 } else {
                                     syncEntityFail();
                                 }
@@ -293,13 +303,20 @@ public class MineMsgListFragment extends Fragment implements PullListView.IListV
                         onItemClickOver = false;
                         new InteractionVotesAsync(mmi.elementId, new HttpAsyncCallback<InteractionVotes>() {
                             @Override
-                            public void finish(boolean success, InteractionVotes interactionVotes) {
+                            public void finish(boolean success, final InteractionVotes interactionVotes) {
                                 onItemClickOver = true;
                                 if (success) {
-                                    Intent intent = new Intent(getActivity(),
-                                            InteractionDetailActivity.class);
-                                    intent.putExtra("DATA", interactionVotes);
-                                    startActivity(intent);
+                                    // As for a topic: on the main thread, while still attached.
+                                    if (handler != null) handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (getActivity() == null) return;
+                                            Intent intent = new Intent(getActivity(),
+                                                    InteractionDetailActivity.class);
+                                            intent.putExtra("DATA", interactionVotes);
+                                            startActivity(intent);
+                                        }
+                                    });
                                 } else {
                                     syncEntityFail();
                                 }

@@ -339,7 +339,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 			break;
 		case R.id.sign:
 			// 需要登录
-			if (user.userid == 0) {
+			if (user.userid <= 0) {
 				AtyUtils.showToast(getActivity(), R.string.user_empty);
 				return;
 			}

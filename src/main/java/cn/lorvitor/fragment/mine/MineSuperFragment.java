@@ -193,7 +193,8 @@ public abstract class MineSuperFragment<T extends DBObject> extends Fragment imp
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (listview.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
-			T his = (T) adapter.getItem(position);
+			// The pull list's header row comes first, so list position 1 is adapter item 0.
+			T his = (T) adapter.getItem(position - 1);
 			// Tapping a row in edit mode toggles it in checkedTmp. contains and remove match items
 			// by equals.
 			if (checkedTmp.contains(his)) {
@@ -293,10 +294,10 @@ public abstract class MineSuperFragment<T extends DBObject> extends Fragment imp
 		// New items go to the top. If no list has been loaded yet, only the refresh is posted.
 		if(list != null) {
 			list.add(0, t);
+			updateEmptyView();
 		}
 		//直接刷新页面
 		handler.sendEmptyMessage(ON_T_CHANGED);
-		updateEmptyView();
 	}
 	/**
 	 * 更新一下项目

@@ -89,7 +89,7 @@ public class PicTextCommentFragment extends Fragment implements StickyLayout.OnG
 		ur = User.getUser();
 		handler = new Handler();
 		list = new ArrayList<CommonItem>();
-		// The "PicText" argument must be set, because onResume and onRefresh read its id.
+		// The "PicText" argument must be set, because onResume reads its id.
 		picText = (PicText) getArguments().getSerializable("PicText");
 	};
 
@@ -337,9 +337,11 @@ public class PicTextCommentFragment extends Fragment implements StickyLayout.OnG
 		imm.showSoftInput(mInput, InputMethodManager.SHOW_FORCED);
 	}
 
+	/**
+	 * Reloads the entry shown now: the id that onResume or updateData set.
+	 */
 	@Override
 	public void onRefresh() {
-		id = picText.getId();
 		list.clear();
 		listview.setAdapter(null);
 		adapter = null;

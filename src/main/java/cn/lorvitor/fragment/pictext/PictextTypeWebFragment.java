@@ -64,6 +64,7 @@ public class PictextTypeWebFragment extends Fragment implements ScrollWebView.Sc
 		// Loads a URL that was set before the web view was created.
 		if (0 == urlLoaded && !TextUtils.isEmpty(url)) {
 			webview.loadUrl(url);
+			urlLoaded = 1;
 		}
 	}
 

@@ -30,9 +30,13 @@ public class SubscribeFragment extends Fragment implements View.OnClickListener 
 	}
 	
 	private void initView() {
-		fmFeed = new FeedListFragment();
-		// Added through the child manager, so the feed list lives and dies with this fragment.
-		getChildFragmentManager().beginTransaction().add(R.id.fragment_detail, fmFeed).commit();
+		// Added through the child manager, so the feed list lives and dies with this fragment; a
+		// new view of this tab gets back the feed list the manager kept, not a second one.
+		fmFeed = (FeedListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_detail);
+		if (fmFeed == null) {
+			fmFeed = new FeedListFragment();
+			getChildFragmentManager().beginTransaction().add(R.id.fragment_detail, fmFeed).commit();
+		}
 		findViewById(R.id.title_menubtn).setOnClickListener(this);
 	}
 	

@@ -99,6 +99,8 @@ public class SubscribePicTextFragment extends Fragment implements XListView.IXLi
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Utils.log(tag, "onErrorResponse:" + error);
+						listview.stopRefresh();
+						listview.stopLoadMore(false);
 					}
 				});
 		DBApplication.getInstance().getRequestQueue().add(req);

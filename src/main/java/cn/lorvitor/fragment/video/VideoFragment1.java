@@ -104,8 +104,9 @@ public class VideoFragment1 extends Fragment implements StickyLayout.OnGiveUpTou
 			final String url2 = UrlUtils.getTalkListByVideo(id);
 
 			new AsyncTask<String, Void, Boolean>() {
-				// Rows are made off the main thread and join the shown list on it, in onPostExecute.
-				List<ItemView> found = new ArrayList<ItemView>();
+				// Rows are made off the main thread and join the shown list on it, in onPostExecute:
+				// the list of the video they were asked for, not a newer one that update() made.
+				List<ItemView> found = new ArrayList<ItemView>(), shown = viewList;
 
 				@Override
 				protected Boolean doInBackground(String... params) {
@@ -134,7 +135,7 @@ public class VideoFragment1 extends Fragment implements StickyLayout.OnGiveUpTou
 
 				@Override
 				protected void onPostExecute(Boolean result) {
-					viewList.addAll(found);
+					shown.addAll(found);
 					if (resultHandler != null) {
 						resultHandler.sendEmptyMessage(result ? 1 : 0);
 					} else {

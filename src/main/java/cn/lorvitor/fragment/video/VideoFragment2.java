@@ -252,6 +252,9 @@ public class VideoFragment2 extends Fragment implements View.OnClickListener,
 					@Override
 					public void finish(boolean success,
 							List<CommonItem> commonItems) {
+						// A page asked for the video shown before a switch is dropped.
+						if (vid != mAc.getVideoId())
+							return;
 						// A page shorter than pageSize is the last one. With pageSize 10, 7 items
 						// ends paging, while exactly 10 leaves it open for another request.
 						noMoreData = commonItems.isEmpty()

@@ -148,13 +148,15 @@ public class VideoFragment3 extends Fragment implements
 	}
 
 	/**
-	 * Clears the shown videos, then fetches again for the activity's current video id.
+	 * Clears the shown videos and drops a request still pending for the video shown before, then
+	 * fetches again for the activity's current video id.
 	 */
 	public void update() {
 		if (listview != null)
 			listview.setAdapter(null);
 		if (list != null)
 			list.clear();
+		HttpClient.getInstance().cancel(tag);
 		getRelatedVideos();
 	}
 
