@@ -347,6 +347,9 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
                     @Override
                     public void finish(final boolean success, final List<PersonalMsg> personalMsgs) {
                         if (handler != null) {
+                            // The new messages are saved here and join the adapter's list on the
+                            // main thread, in the posted runnable.
+                            final List<PersonalMsg> older = new ArrayList<>();
                             if (success && personalMsgs.size() > 0) {
                                 Conversation conver = Conversation.getConversation(senderId);
                                 for (PersonalMsg msg : personalMsgs) {
@@ -355,7 +358,7 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
                                     // first.
                                     if (!PersonalMsg.exist(msg.getId())) {
                                         conver.savePersonalMsg(msg, false);
-                                        list.add(0, msg);
+                                        older.add(0, msg);
                                     }
                                 }
 
@@ -363,6 +366,7 @@ public class ChatActivity extends SuperTitle2CenterToolbarActivity {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    list.addAll(0, older);
                                     listview.stopRefresh();
 
                                     if (success) {

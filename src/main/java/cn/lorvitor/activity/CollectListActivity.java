@@ -27,7 +27,9 @@ public class CollectListActivity extends SuperTitle2CenterToolbarActivity {
 		FragmentTransaction ft = fm.beginTransaction();
 		
 		fmCollect = new MineCollectFragment();
-		ft.add( R.id.fragment, fmCollect );
+		// A recreated screen gets its fragment back from the fragment manager.
+		if ( savedInstanceState == null )
+			ft.add( R.id.fragment, fmCollect );
 		
 		ft.commit();
 		setTitle( getString( R.string._mine_collect) );

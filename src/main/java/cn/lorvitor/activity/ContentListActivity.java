@@ -29,7 +29,9 @@ public class ContentListActivity extends SuperTitle2CenterToolbarActivity {
 		// The userid argument of -1 is read by FeedListFragment.
 		bd.putInt( "userid", -1 );
 		fmContent.setArguments(bd);
-		ft.add( R.id.fragment, fmContent );
+		// A recreated screen gets its fragment back from the fragment manager.
+		if ( savedInstanceState == null )
+			ft.add( R.id.fragment, fmContent );
 		
 		ft.commit();
 		setTitle( R.string._mine_content);

@@ -193,21 +193,28 @@ public class FansListActivity extends SuperTitle2CenterToolbarActivity
         HttpAsyncCallback<List<DbUser>> c = new HttpAsyncCallback<List<DbUser>>() {
 
             @Override
-            public void finish(boolean success, List<DbUser> result) {
+            public void finish(boolean success, final List<DbUser> result) {
 
                 // handler is null after onDestroy, so results that arrive later are dropped.
                 if (handler == null) {
                     return;
                 }
-                // Page 1 replaces the list, and later pages append the users not listed yet.
-                if (pageNum == 1) {
-                    list.clear();
-                }
-                for (DbUser urtmp : result) {
-                    if (urtmp.userid != ur.userid && !list.contains(urtmp)) {// 屏蔽掉自己用户
-                        list.add(urtmp);
+                // The adapter's list changes on the main thread, before the posted result.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Page 1 replaces the list, and later pages append the users not listed
+                        // yet.
+                        if (pageNum == 1) {
+                            list.clear();
+                        }
+                        for (DbUser urtmp : result) {
+                            if (urtmp.userid != ur.userid && !list.contains(urtmp)) {// 屏蔽掉自己用户
+                                list.add(urtmp);
+                            }
+                        }
                     }
-                }
+                });
                 getUserListResult(success, pageNum == 1 ? true
                                                         : false,
                     result.size());

@@ -95,6 +95,12 @@ public class MainActivity extends FragmentActivity implements
 
         MobclickAgent.openActivityDurationTrack(false);
         fm = getSupportFragmentManager();
+        // A recreated screen gets its tab fragments back from the fragment manager. They are
+        // found by their tags, so that the show methods show or hide them and add no second copy.
+        fmSubscribe = (SubscribeFragment) fm.findFragmentByTag(TAB_SUBSCRIBE);
+        fmSquare = (SquareFragment) fm.findFragmentByTag(TAB_SQUARE);
+        fmMessage = (MessageFragment) fm.findFragmentByTag(TAB_MESSAGE);
+        fmMine = (MineFragment) fm.findFragmentByTag(TAB_MINE);
 
         // Order matters: judgePushCache uses mLoadingIv from initView and the handler from
         // initHandler. If it ran earlier, the overlay would be neither shown nor hidden.

@@ -255,7 +255,10 @@ public class ModifyInfoActivity extends Activity implements View.OnClickListener
             cropHeadPath = tmp;
             mUserHead.setImageURI(Uri.parse("file://" + cropHeadPath));
             Bitmap bmp = BitmapFactory.decodeFile(cropHeadPath);
-            Utils.log(tag, bmp.getWidth() + "-" + bmp.getHeight());
+            // null when the crop app wrote no readable picture.
+            if (bmp != null) {
+                Utils.log(tag, bmp.getWidth() + "-" + bmp.getHeight());
+            }
             tmp = null;
         }
     }

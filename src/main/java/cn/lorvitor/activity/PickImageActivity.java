@@ -267,6 +267,10 @@ public class PickImageActivity extends Activity implements
 		mBottomLy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Without external storage no scan ran, so there is no folder list to show.
+				if (mListImageDirPopupWindow == null) {
+					return;
+				}
 				mListImageDirPopupWindow
 						.setAnimationStyle(R.style.anim_popup_dir);
 				mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);
@@ -283,8 +287,9 @@ public class PickImageActivity extends Activity implements
 	public void selected(ImageFloder floder) {
 		mImgDir = new File(floder.getDir());
 		// This folder list holds bare file names resolved against the path passed to MyAdapter,
-		// and it has no camera tile.
-		List<String> tmp = Arrays.asList(mImgDir.list(new FilenameFilter() {
+		// and it has no camera tile. A folder that can't be listed (null), such as the empty
+		// merged path, shows no pictures.
+		String[] names = mImgDir.list(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				if (filename.endsWith(".jpg") || filename.endsWith(".png")
@@ -292,7 +297,8 @@ public class PickImageActivity extends Activity implements
 					return true;
 				return false;
 			}
-		}));
+		});
+		List<String> tmp = names == null ? new ArrayList<String>() : Arrays.asList(names);
 		List<String> list = new ArrayList<String>();
 		// Reverses the order File.list returned.
 		for (int i = tmp.size() - 1; i >= 0; i--) {
@@ -367,7 +373,8 @@ public class PickImageActivity extends Activity implements
 		} else if (v == imagePreview) {
 			v.setVisibility(View.GONE);
 		} else if (v instanceof Button) {
-			List<String> list = mAdapter.getSelectedItems();
+			// With no picture scanned there is no adapter, and so nothing selected.
+			List<String> list = mAdapter != null ? mAdapter.getSelectedItems() : new ArrayList<String>();
 			// Confirming with nothing selected only shows a toast and leaves the activity open.
 			if (list.size() == 0) {
 				AtyUtils.showToast(this,

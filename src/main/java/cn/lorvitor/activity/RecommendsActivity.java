@@ -135,6 +135,9 @@ public class RecommendsActivity extends Activity implements View.OnClickListener
 		mSkip.setText("");
 		mNext.setText(getString(R.string._finish));
 		mTitle.setText(R.string._recommend_users_title);
+		// Each round fills a list of its own, so users of an earlier round are not shown or
+		// followed again.
+		listDbUr = new ArrayList<DbUser>();
 		Runnable runa = new Runnable() {
 			@Override
 			public void run() {
@@ -152,8 +155,6 @@ public class RecommendsActivity extends Activity implements View.OnClickListener
 								// MyRssManager before the server confirms.
 								if (ur.userid != tmp.userid) {
 									MyRssManager.getInstance().add(tmp);
-									// Entries from an earlier round are not cleared, so a second
-									// round appends to them.
 									listDbUr.add(tmp);
 								}
 								

@@ -214,8 +214,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
   public boolean onKey(View v, int keyCode, KeyEvent event) {
     boolean handle = false;
     // Enter or D-pad center on the name field moves to the password. On the password field it
-    // hides the keyboard and submits, as the register button does. The key is consumed so its
-    // default action does not also run.
+    // hides the keyboard and submits once, on the key's release, as the register button does.
+    // Both the press and the release are consumed so their default action does not also run.
     if (keyCode == KeyEvent.KEYCODE_ENTER
         || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
       handle = true;
@@ -224,8 +224,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener,
           mPwd.requestFocus();
           break;
         case R.id.password:
-          hideInputIfOpen();
-          register();
+          if (event.getAction() == KeyEvent.ACTION_UP) {
+            hideInputIfOpen();
+            register();
+          }
           break;
       }
     }

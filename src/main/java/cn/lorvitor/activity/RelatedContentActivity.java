@@ -100,8 +100,9 @@ public class RelatedContentActivity extends AppCompatActivity
 
 	private void initFragmentWithData() {
 		fragment = new RelateContentFragment();
+		// replace drops a fragment that a recreated screen got back, which holds no list.
 		getSupportFragmentManager().beginTransaction()
-				.add(R.id.fragment, fragment).commit();
+				.replace(R.id.fragment, fragment).commit();
 		// If the data is malformed, the JSONException is only logged and the counter texts stay
 		// unset.
 		String data = getIntent().getStringExtra("data");

@@ -25,8 +25,10 @@ public class SearchMyContentActivity extends AppCompatActivity implements View.O
         setSupportActionBar(toolbar);
         toolbar.findViewById(R.id.toolBar_menu).setOnClickListener(this);
         fragment = new RelateContentFragment();
-        // The fragment is added on every onCreate.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment,fragment).commit();
+        // The fragment is added on the first onCreate only; a recreated screen gets it back from
+        // the fragment manager.
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment,fragment).commit();
     }
 
     @Override

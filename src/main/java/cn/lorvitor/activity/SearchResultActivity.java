@@ -317,14 +317,15 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
                 @Override
                 public void onSuccess(List<InteractionVotes> data) {
                     hideLoading();
-                    // Stores the result under the current field value, not the words argument.
-                    if (mVotesMap.get(mWords) == null) {
-                        mVotesMap.put(mWords, data);
+                    // Keyed by the words the request was made for, so a term changed while the
+                    // request was pending does not receive these rows.
+                    if (mVotesMap.get(words) == null) {
+                        mVotesMap.put(words, data);
                     } else {
-                        mVotesMap.get(mWords).addAll(data);
+                        mVotesMap.get(words).addAll(data);
                     }
                     listview.stopRefresh();
-                    int size = mVotesMap.get(mWords).size();
+                    int size = mVotesMap.get(words).size();
                     if (pageNum == 1) {
                         setAdapter(3);
                     } else {
@@ -472,9 +473,10 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
                 @Override
                 public void onEmpty() {
                     hideLoading();
-                    // Unlike the other tabs, an empty response clears the list even on a later
-                    // page.
-                    searchEmpty();
+                    // An empty later page leaves the rows already shown.
+                    if (pageNum == 1) {
+                        searchEmpty();
+                    }
                 }
 
                 @Override
@@ -504,11 +506,12 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
                     hideLoading();
                     // Video rows are cached as DBObject so SuperAdapter can take them. New rows
                     // are always appended, so on page 1 the cache must still be absent (the early
-                    // branch above guarantees this).
-                    List<DBObject> list = mVideoMap.get(mWords);
+                    // branch above guarantees this). They are keyed by the words the request was
+                    // made for.
+                    List<DBObject> list = mVideoMap.get(words);
                     if (list == null) {
                         list = new ArrayList<DBObject>();
-                        mVideoMap.put(mWords, list);
+                        mVideoMap.put(words, list);
                     }
                     list.addAll(data);
                     if (pageNum == 1) {
@@ -630,8 +633,7 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
 
     /**
      * Next page number = rows loaded / 20 + 1. For example, 40 rows asks for page 3. A short last
-     * page (e.g. 37 rows) stops loading instead. Topic and vote tabs request no further pages
-     * here.
+     * page (e.g. 37 rows) stops loading instead. The topic tab requests no further pages here.
      */
     @Override
     public void onLoadMore() {
@@ -655,6 +657,16 @@ public class SearchResultActivity extends FragmentActivity implements View.OnCli
                     listview.stopLoadMore(true);
                 } else {
                     searchPicText(mWords, size / 20 + 1, 20);
+                }
+                break;
+            case 3:
+                if (adapterVotes != null) {
+                    size = adapterVotes.getCount();
+                }
+                if (size % 20 != 0) {
+                    listview.stopLoadMore(true);
+                } else {
+                    searchVotes(mWords, size / 20 + 1, 20);
                 }
                 break;
             case 4:

@@ -171,7 +171,7 @@ public class ChatViewHolder {
 		content.setText(getLeaveMsgContent(item));
 		mIcon.setOnLongClickListener(l);
 		mIcon.setTag(idx);
-		Uri uri = Uri.parse(item.user.headPic);
+		Uri uri = Uri.parse(item.user.headPic + "");
 		mIcon.setImageURI(uri);
 	}
 

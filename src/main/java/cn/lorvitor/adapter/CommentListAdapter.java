@@ -81,6 +81,8 @@ public class CommentListAdapter<T extends SuperCommentItem> extends
 			v = LayoutInflater.from(context).inflate(R.layout.listitem_chart,
 					null);
 			holder = new ChatViewHolder(v, onClickListener);
+			// A long press on the avatar reaches onLongClick, which passes it to the listener.
+			v.findViewById(R.id.chart_head).setOnLongClickListener(this);
 			v.setTag(holder);
 		} else {
 			holder = (ChatViewHolder) v.getTag();

@@ -68,8 +68,9 @@ public class MessageListAdapter extends BaseAdapter {
 			holder = (Holder) v.getTag();
 		}
 		MyMessageItem obj = list.get(position);
-		// A null headPic reaches Uri.parse unchanged. Unlike the name, it gets no "" guard.
-		holder.head.setImageURI(Uri.parse(obj.from.headPic));
+		// Like the name, the headPic gets a "" guard, so a sender with no head picture gives
+		// Uri.parse the text "null" and not null.
+		holder.head.setImageURI(Uri.parse(obj.from.headPic + ""));
 		holder.name.setText(obj.from.getUsername()+"");
 		String content = obj.content;
 		// An empty follow notification is given generated text with the sender's name.

@@ -189,6 +189,8 @@ public class MineLayout extends LinearLayout {
 					this.mStatus = STATUS_EXPANDED;
 				}
 				smoothSetHeaderHeight(mHeaderHeight, destHeight, 400);
+				// The next drag starts from the height the header snaps to.
+				mHeaderHeight = destHeight;
 				break;
 			default:
 				break;

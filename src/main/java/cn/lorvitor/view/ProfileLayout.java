@@ -188,6 +188,8 @@ public class ProfileLayout extends LinearLayout {
 					mStatus = STATUS_EXPANDED;
 				}
 				smoothSetHeaderHeight(mHeaderHeight, destHeight, 400);
+				// The next drag starts from the height the header snaps to.
+				mHeaderHeight = destHeight;
 				break;
 			default:
 				break;

@@ -161,6 +161,30 @@ public class MessageJobsTest extends PeopleTestBase {
         assertEquals("收到", msg(lv, 13));
     }
 
+    @Test
+    public void historyJoinsTheChatOnTheMainThreadAndStaysAfterARecreate() throws Exception {
+        login("alice2016", "alice123");
+        for (int i = 1; i <= 3; i++) {
+            api("sendMessage", BOB + "消息" + i);
+        }
+        ActivityController<ChatActivity> cc = run(ChatActivity.class, new Intent().putExtra("conversationUid", 10002));
+        PullListView lv = list(cc.get().getSupportFragmentManager().findFragmentById(R.id.fragment));
+        ((PullListView.IListViewListener) field(PullListView.class, "mListener", lv)).onRefresh();
+        List<PersonalMsg> stored = null;
+        for (int t = 0; t < 50 && (stored == null || stored.size() < 3); t++) {
+            Thread.sleep(100);                                        // until the reply is stored
+            stored = Conversation.getConversation(10002).getPersonalMsgList();
+        }
+        Thread.sleep(300);
+        assertEquals(lv.getCount(), lv.getAdapter().getCount());      // a frame drawn now goes by both
+        Screens.settle(500);
+        assertEquals(3, rows(lv));
+        cc.recreate();                                                // rotated
+        Screens.settle(1000);
+        assertEquals(1, cc.get().getSupportFragmentManager().getFragments().size());
+        assertEquals("消息3", msg(list(cc.get().getSupportFragmentManager().findFragmentById(R.id.fragment)), 2));
+    }
+
     private static String msg(ListView lv, int i) {
         return ((PersonalMsg) row(lv, i)).getMessageText();
     }

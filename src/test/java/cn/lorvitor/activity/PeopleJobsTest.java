@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -23,6 +24,8 @@ import org.pulllistview.PullListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -364,7 +367,7 @@ public class PeopleJobsTest extends PeopleTestBase {
         return f;
     }
 
-    /** Picks the one picture in PickImageActivity and crops it as the crop app does. */
+    /** Picks the newest picture in PickImageActivity and crops it as the crop app does (color 0: writes nothing). */
     private static void pickAndCrop(ActivityController<ModifyInfoActivity> mc, int button, int color) throws Exception {
         mc.get().findViewById(button).performClick();
         Intent pick = nextIntent();
@@ -377,7 +380,7 @@ public class PeopleJobsTest extends PeopleTestBase {
         Intent crop = nextIntent();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(out.getPath()), color, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0));
+        if (color != 0) jpeg(new File(out.getPath()), color, crop.getIntExtra("outputX", 0), crop.getIntExtra("outputY", 0));
         shadowOf(mc.get()).receiveResult(crop, Activity.RESULT_OK, new Intent());
         Screens.settle(1100);
     }
@@ -425,6 +428,62 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals("也喜欢音乐", u.getString("selfIntro"));
         assertEquals(head, u.getString("headPic"));
         assertEquals(bg, u.getString("users_bg"));
+    }
+
+    @Test
+    public void pickerWithoutStorageAFolderThatCantBeListedAndACropWithoutPicture() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PickImageActivity p = start(PickImageActivity.class, new Intent());
+        p.findViewById(R.id.id_bottom_ly).performClick();
+        p.findViewById(R.id.titlebar_ok).performClick();
+        assertEquals(p.getString(R.string._select_aslist_oneimage), ShadowToast.getTextOfLatestToast());
+        assertFalse(p.isFinishing());
+        Media.paths.clear();
+        Media.paths.add("/x.y/b.jpg");                                // merged into the folder ""
+        Media.paths.add(jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"), 0xff3366cc, 40, 30).getPath());
+        Robolectric.setupContentProvider(Media.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<ModifyInfoActivity> mc = run(ModifyInfoActivity.class, new Intent());
+        pickAndCrop(mc, R.id.user_head, 0);
+        assertFalse(mc.get().isFinishing());
+        p = start(PickImageActivity.class, new Intent());
+        p.findViewById(R.id.id_bottom_ly).performClick();
+        ListView dirs = (ListView) ((PopupWindow) field(PickImageActivity.class, "mListImageDirPopupWindow", p))
+                .getContentView().findViewById(R.id.id_list_dir);
+        dirs.performItemClick(null, 1, 1);
+        assertEquals("0张", text(p, R.id.id_total_count));
+        Media.paths.clear();
+    }
+
+    @Test
+    public void recreatedScreensKeepOneFragmentEach() throws Exception {
+        login("alice2016", "alice123");
+        ActivityController<MainActivity> main = run(MainActivity.class, new Intent());
+        mineTab(main.get());
+        main.recreate();                                              // rotated
+        Screens.settle(1500);
+        String tabs = "";
+        for (android.support.v4.app.Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+            tabs += f.getTag() + (f.isVisible() ? "+ " : "- ");
+        }
+        assertEquals("SUBSCRIBE- MINE+ ", tabs);
+        ActivityController<CollectListActivity> cc = run(CollectListActivity.class, new Intent());
+        ActivityController<ContentListActivity> tc = run(ContentListActivity.class, new Intent());
+        cc.recreate();
+        tc.recreate();
+        Screens.settle(1000);
+        assertEquals(1, cc.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, tc.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void profileHeaderDraggedAfterItSnapsShutOpensByTheFingersWay() {
+        ProfileActivity p = start(ProfileActivity.class, new Intent().putExtra("DbUser", user(10002)));
+        View layout = p.findViewById(R.id.minelayout);
+        int h = layout.findViewById(R.id.mineheader).getHeight();
+        int shut = VideoJobsTest.drag(layout, -h / 2, true);          // let go half-way up: shut to the title bar
+        assertTrue(shut < -h / 2);
+        assertEquals(shut + 20, VideoJobsTest.drag(layout, 20, false));
     }
 
     /** A GET of an uploaded picture from the media host. */

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.talbetra.HttpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -291,5 +294,65 @@ public class SearchJobsTest extends Jobs {
         loadMore(lv);
         assertEquals(21, rows(lv).split("pager").length - 1);
         assertTrue(rows(lv).endsWith("没有更多了\n"));
+    }
+
+    @Test
+    public void recreatedPickersKeepOneListEach() {
+        ActivityController<RelatedContentActivity> c = Robolectric.buildActivity(RelatedContentActivity.class,
+                new Intent().putExtra("data", "[]")).setup();
+        c.recreate();                                                 // rotated
+        Screens.settle(500);
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().size());
+        ActivityController<SearchMyContentActivity> m = Robolectric.buildActivity(SearchMyContentActivity.class).setup();
+        m.recreate();
+        Screens.settle(500);
+        assertEquals(1, m.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void recommendedUsersOfAnEarlierRoundAreNotShownAgain() {
+        login("bob2016", "bob12345");
+        Activity r = start(RecommendsActivity.class, new Intent());
+        GridView grid = (GridView) r.findViewById(R.id.gridview);
+        ListView lv = (ListView) r.findViewById(R.id.listview);
+        grid.performItemClick(null, 1, 1);                            // 搞笑
+        r.findViewById(R.id.next).performClick();
+        Screens.settle(1500);
+        assertTrue(rows(lv), rows(lv).contains("图文精选"));
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(r.isFinishing());
+        grid.performItemClick(null, 1, 1);
+        grid.performItemClick(null, 2, 2);                            // 电影 instead
+        r.findViewById(R.id.next).performClick();
+        Screens.settle(1500);
+        assertTrue(rows(lv), rows(lv).contains("视频库") && !rows(lv).contains("图文精选"));
+    }
+
+    static void submit(Activity r, String words) {
+        type(r, words);
+        r.findViewById(R.id.search_submit).performClick();
+    }
+
+    @Test
+    public void voteResultsPageByTwentyAndEachTermKeepsItsOwnRows() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            HttpUtils.httpPostString(S + "addVote", "user_id=10002&title=pager" + i + "&voteItemsJson=[{'itemName':'A','seatNo':1}]");
+        }
+        Activity r = start(SearchResultActivity.class, new Intent().putExtra("words", "进球"));
+        submit(r, "篮球");
+        submit(r, "吉他");                                            // sent before the reply for 篮球 came
+        Screens.settle(1500);
+        assertTrue(rows(results(r)), rows(results(r)).contains("街头吉他弹唱") && !rows(results(r)).contains("篮球"));
+        tabSearch(r, R.id.search_votes, "pager");
+        ListView lv = results(r);
+        assertEquals(20, rows(lv).split("pager").length - 1);
+        loadMore(lv);
+        assertEquals(21, rows(lv).split("pager").length - 1);
+        assertTrue(rows(lv).endsWith("没有更多了\n"));
+        submit(r, "pager1");
+        submit(r, "视频");
+        Screens.settle(1500);
+        assertTrue(rows(lv), rows(lv).contains("最喜欢哪类视频？") && !rows(lv).contains("pager"));
     }
 }

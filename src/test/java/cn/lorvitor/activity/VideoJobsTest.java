@@ -3,7 +3,9 @@ package cn.lorvitor.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -299,5 +301,24 @@ public class VideoJobsTest extends Jobs {
         assertEquals(R.drawable.store02, icon(v));
         assertTrue(call(S + "getCollectVideos?userid=10001").contains("\"collectId\":" + CollectEntity.query(105).getCollectedId()));
         assertTrue(CollectEntity.query(105).getCollectedId() != first);
+    }
+
+    /** A finger on the collapsing header moved by dy, lifted or not; the header's top margin then. */
+    static int drag(View layout, int dy, boolean lift) {
+        layout.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 400, 0));
+        layout.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400 + dy, 0));
+        if (lift) layout.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400 + dy, 0));
+        Screens.settle(600);
+        return ((ViewGroup.MarginLayoutParams) layout.findViewById(R.id.mineheader).getLayoutParams()).topMargin;
+    }
+
+    @Test
+    public void headerDraggedAfterItSnapsShutOpensByTheFingersWay() {
+        VideoActivity v = fromFeed(DRILLS);
+        View layout = v.findViewById(R.id.minelayout);
+        int h = layout.findViewById(R.id.mineheader).getHeight();
+        assertTrue(h > 0);
+        assertEquals(-h, drag(layout, -h / 2, true));                 // let go half-way up: shut
+        assertEquals(20 - h, drag(layout, 20, false));
     }
 }

@@ -3,6 +3,7 @@ package cn.lorvitor.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -121,6 +122,19 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(login.isFinishing());
         assertEquals(RecommendsActivity.class.getName(), nextIntent().getComponent().getClassName());
         assertTrue(server("getUserConcernList?user_id=" + id + "&pageNum=1&pageSize=20").contains("\"userid\":2387"));
+    }
+
+    @Test
+    public void enterOnThePasswordRegistersOnce() {
+        RegisterActivity reg = start(RegisterActivity.class, new Intent());
+        ((EditText) reg.findViewById(R.id.username)).setText("dave2016");
+        EditText password = (EditText) reg.findViewById(R.id.password);
+        password.setText("dave1234");
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Screens.settle(2500);
+        assertTrue(reg.isFinishing());
+        assertEquals("限A-Z大小写英文以及0-9数字", ((TextView) reg.findViewById(R.id.register_error_info)).getText().toString());
     }
 
     @Test
