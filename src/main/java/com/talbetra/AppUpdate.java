@@ -78,7 +78,7 @@ public class AppUpdate {
         conn.setConnectTimeout(5000);
         conn.setRequestMethod("GET");
 
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             fileLength = conn.getContentLength();
 
             File file = new File(filePath);
