@@ -83,7 +83,7 @@ public class HttpUtils {
                 out.write(b);
                 out.close();
             }
-            if (conn.getResponseCode() != 200)
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                 return null;
             byte[] body = StreamUtils.stream2bytes(conn.getInputStream());
             return body == null ? null : new ByteArrayInputStream(body);
