@@ -171,8 +171,7 @@ public class HttpGETRequest<T> extends HttpRequest {
 
 	@Override
 	public boolean isCancelled() {
-		boolean cancelled = isCancelled.get();
-		return cancelled;
+		return isCancelled.get();
 	}
 
 	@Override

@@ -170,8 +170,7 @@ public class HttpPOSTRequest<T> extends HttpRequest {
 
 	@Override
 	public boolean isCancelled() {
-		boolean cancelled = isCancelled.get();
-		return cancelled;
+		return isCancelled.get();
 	}
 
 	@Override
