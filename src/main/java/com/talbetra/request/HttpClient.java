@@ -67,16 +67,14 @@ public class HttpClient {
 	 */
 	private HttpRequest getHttpRequest(String tag, HttpParams params, Http2UICallback callback) {
 		// The callback is raw, so any Http2UICallback is accepted here.
-		HttpGETRequest<?> request = new HttpGETRequest<Object>(tag, params.getUrl(), params.toString(), callback);
-		return request;
+		return new HttpGETRequest<Object>(tag, params.getUrl(), params.toString(), callback);
 	}
 
 	/**
 	 * getHttpRequest
 	 */
 	private HttpRequest getHttpRequest(String tag, String url, String params, Http2UICallback callback) {
-		HttpGETRequest<?> request = new HttpGETRequest<Object>(tag, url, params, callback);
-		return request;
+		return new HttpGETRequest<Object>(tag, url, params, callback);
 	}
 
 	public synchronized <T> void post(String tag, String url, String params,	Http2UICallback<T> callback) {
@@ -95,16 +93,14 @@ public class HttpClient {
 	 * postHttpRequest
 	 */
 	private HttpPOSTRequest<?> postHttpRequest(String tag, HttpParams params, Http2UICallback callback) {
-		HttpPOSTRequest<?> postRequest = new HttpPOSTRequest<Object>(tag, params.getUrl(), params.toString(), callback);
-		return postRequest;
+		return new HttpPOSTRequest<Object>(tag, params.getUrl(), params.toString(), callback);
 	}
 
 	/**
 	 * postHttpRequest
 	 */
 	private HttpPOSTRequest<?> postHttpRequest(String tag, String url, String params, Http2UICallback callback) {
-		HttpPOSTRequest<?> postRequest = new HttpPOSTRequest<Object>(tag, url, params,	callback);
-		return postRequest;
+		return new HttpPOSTRequest<Object>(tag, url, params,	callback);
 	}
 	
 	/**
