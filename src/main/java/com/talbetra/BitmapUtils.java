@@ -15,13 +15,11 @@ public class BitmapUtils {
      * @return bitmap字节数组
      */
     public static byte[] bitmap2Bytes(Bitmap bm, int quality) {
-        byte[] bs = null;
         if (bm == null)
             return null;
         ByteArrayOutputStream bp = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, quality, bp);
-        bs = bp.toByteArray();
-        return bs;
+        return bp.toByteArray();
     }
 
     /*
