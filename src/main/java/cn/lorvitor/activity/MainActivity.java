@@ -24,6 +24,7 @@ import cn.lorvitor.app.PushCache;
 import cn.lorvitor.app.User;
 import cn.lorvitor.app.Utils;
 import cn.lorvitor.app.boardcast.AppBroadCast;
+import cn.lorvitor.app.boardcast.DownLoadApk;
 import cn.lorvitor.entity.PicText;
 import cn.lorvitor.entity.VideoItem;
 import cn.lorvitor.fragment.message.MessageFragment;
@@ -242,7 +243,7 @@ public class MainActivity extends FragmentActivity implements
                 switch (msg.what) {
                     // arg1 and obj are passed on to SettingsActivity. obj must not be null,
                     // because toString is called on it.
-                    case 38962:
+                    case DownLoadApk.DOWN_OVER:
                         int nv=msg.arg1;
                         String m=msg.obj.toString();
                         SettingsActivity.newVersionApkExists(MainActivity.this,nv,m);

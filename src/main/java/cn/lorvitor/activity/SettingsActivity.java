@@ -60,11 +60,11 @@ public class SettingsActivity extends SuperTitle2CenterToolbarActivity{
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				// Download messages use 38962/38963; any other what is treated as a string
+				// Download messages use DOWN_OVER/DOWN_PROGRESS; any other what is treated as a string
 				// resource with the Activity in obj, as sent in checkupdate.
 				switch(msg.what){
 				// download finished
-				case 38962:
+				case DownLoadApk.DOWN_OVER:
 					NotificationManager notiManger=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					// Unless arg2 is -1, the bar is shown at 100 first; either way it is then
 					// cancelled, since FLAG_NO_CLEAR stops the user dismissing it.
@@ -80,7 +80,7 @@ public class SettingsActivity extends SuperTitle2CenterToolbarActivity{
 					newVersionApkExists(SettingsActivity.this, nv, m);
 					break;
 				// download progress update
-				case 38963:
+				case DownLoadApk.DOWN_PROGRESS:
 					int arg1=msg.arg1;
 					notiManger=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 					Notification noti=showDownloadProgress(SettingsActivity.this, arg1);
