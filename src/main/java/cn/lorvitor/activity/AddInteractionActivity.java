@@ -192,8 +192,7 @@ public class AddInteractionActivity extends SuperTitle2CenterToolbarActivity imp
 
     private BitmapDrawable getResultDrawable(int resid) {
         // The cast requires a bitmap resource; any other drawable type throws ClassCastException.
-        BitmapDrawable bd = (BitmapDrawable) getResources().getDrawable(resid);
-        return bd;
+        return (BitmapDrawable) getResources().getDrawable(resid);
     }
 
 }

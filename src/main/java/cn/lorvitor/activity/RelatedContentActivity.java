@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.lorvitor.R;
@@ -134,7 +135,8 @@ public class RelatedContentActivity extends AppCompatActivity
 		if (searchResult == null) {
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.board_search_myvideo_result, null);
-			ActivityTool.showView(this, view, -1, -1, Gravity.CENTER);
+			ActivityTool.showView(this, view, ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
 			searchResult = new RelateContentFragment();
 			getSupportFragmentManager().beginTransaction().replace(R.id.fragment1, searchResult).commit();
 		}

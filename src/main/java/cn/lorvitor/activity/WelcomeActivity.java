@@ -87,8 +87,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener {
 	
 	private String getLocalLoading() {
 		SharedPreferences prefs = DBApplication.getInstance().getSharedPreferences("loading", MODE_PRIVATE);
-		String loading = prefs.getString("url","");
-		return loading;
+		return prefs.getString("url","");
 	}
 	
 	/**
