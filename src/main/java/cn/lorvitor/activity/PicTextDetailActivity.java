@@ -220,7 +220,7 @@ public class PicTextDetailActivity extends FragmentActivity implements TBLayout.
     }
 
     @Override
-    public void onContentChanged(int stub) {
+    public void onContentChanged(int screen) {
     }
 
     @Override

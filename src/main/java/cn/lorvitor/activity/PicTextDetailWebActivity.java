@@ -244,7 +244,7 @@ public class PicTextDetailWebActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onContentChanged(int pling) {
+	public void onContentChanged(int screen) {
 	}
 
 	@Override

@@ -240,8 +240,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = getHistoryItemView(position);
-			return v;
+			return getHistoryItemView(position);
 		}
 
 		@SuppressLint("InflateParams")
