@@ -342,9 +342,9 @@ public class AddPictextActivity extends Activity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is RESULT_OK. The picker opens only from the add cell, so the last entry removed here
-        // is the placeholder.
-        if (requestCode == PickImage && resultCode == -1) {
+        // The picker opens only from the add cell, so the last entry removed here is the
+        // placeholder.
+        if (requestCode == PickImage && resultCode == RESULT_OK) {
             String[] strArr = data.getStringArrayExtra("data");
             ImageView rm = imagesList.remove(imagesList.size() - 1);// 移除掉add图片
             frameLayoutImgs.removeView(rm);
