@@ -139,7 +139,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    protected void finizh(boolean isNormal) {
+    protected void finishLogin(boolean isNormal) {
         User u = User.getUser();
         if (u.userid > 0) { // login success
             sendUserBroadcast();
@@ -165,27 +165,27 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
                 switch (msg.what) {
                     case WX_LOGIN_SUCCESS:
                         concernMySelf();
-                        finizh(true);
+                        finishLogin(true);
                         break;
                     case WX_LOGIN_FAIL:
                         AtyUtils.showToast(WXEntryActivity.this,
                                 R.string.weixin_login_fail);
-                        finizh(false);
+                        finishLogin(false);
                         break;
                     case WeiBo_LOGIN_FAIL:
                         if (msg.arg1 == 1) {
                             AtyUtils.showToast(WXEntryActivity.this,
                                     R.string.weibo_login_expection);
                         }
-                        finizh(false);
+                        finishLogin(false);
                         break;
                     case WeiBo_LOGIN_SUCCESS:
                         concernMySelf();
-                        finizh(true);
+                        finishLogin(true);
                         break;
                     case LOGIN_OK:
                         concernMySelf();
-                        finizh(false);
+                        finishLogin(false);
                         break;
                     default:
                         break;
@@ -239,7 +239,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
         Intent i;
         switch (v.getId()) {
             case R.id.titlebar_return:
-                finizh(false);
+                finishLogin(false);
                 break;
             case R.id.login:
                 login();
@@ -263,7 +263,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
         Utils.log(tag, "onActivityResult:" + resultCode);
         if (requestCode == REGISTER && resultCode == Activity.RESULT_OK) {
             concernMySelf();
-            finizh(true);
+            finishLogin(true);
         } else if (mSsoHandler != null) {
             mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
@@ -397,7 +397,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
-                    finizh(false);
+                    finishLogin(false);
                     break;
             }
         }
@@ -619,8 +619,7 @@ public class WXEntryActivity extends Activity implements View.OnClickListener,
             JSONObject obj = new JSONObject(loginResult);
             JSONArray array = obj.getJSONArray("usersVOList");
             JSONObject target = array.getJSONObject(0);
-            User user = parseUserJson(target);
-            return user;
+            return parseUserJson(target);
         } catch (JSONException e) {
             Utils.log("Login", "parseLogin:" + e);
         }
