@@ -16,6 +16,7 @@ import android.widget.TextView;
 import cn.lorvitor.R;
 import cn.lorvitor.activity.ProfileActivity;
 import cn.lorvitor.activity.VideoActivity;
+import cn.lorvitor.app.Config;
 import cn.lorvitor.app.DBApplication;
 import cn.lorvitor.app.User;
 import cn.lorvitor.app.Utils;
@@ -217,7 +218,7 @@ public class FeedListFragment extends LoadingSupportFragment implements AbsListV
 			userid = ur.userid;
 			if(userid == 0){
 				// not logged in: fall back to a fixed default account
-				userid = 2387;
+				userid = Config.Default_UrId;
 			}
 		} else if (isMineContent) {
 			userid = ur.userid;

@@ -16,6 +16,7 @@ import cn.lorvitor.activity.AddInteractionActivity;
 import cn.lorvitor.activity.InteractionDetailActivity;
 import cn.lorvitor.activity.InteractionListActivity;
 import cn.lorvitor.activity.ProfileActivity;
+import cn.lorvitor.app.Config;
 import cn.lorvitor.app.DBApplication;
 import cn.lorvitor.app.User;
 import cn.lorvitor.fragment.mine.MineFragment;
@@ -74,7 +75,7 @@ public class InteractionListFragment extends LoadingSupportFragment implements A
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.userId = 2387;
+		this.userId = Config.Default_UrId;
 		if (null != getArguments()) {
 			userId = getArguments().getInt("userid");
 			// -1 marks the own list; the real id is read from User in onResume, so it follows
