@@ -2,6 +2,7 @@ package cn.lorvitor.fragment.mine;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -498,8 +499,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// resultCode -1 is Activity.RESULT_OK.
-		if (12 == requestCode && resultCode == -1) {
+		if (12 == requestCode && resultCode == Activity.RESULT_OK) {
 			user = User.getUser();
 			if (!TextUtils.isEmpty(user.users_bg))
 				mUsersBackground.setImageURI(Uri.parse(user.users_bg));
