@@ -282,7 +282,7 @@ public class VideoFragment2 extends Fragment implements View.OnClickListener,
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// enter or d-pad center sends the comment
-		if (keyCode == 66 || keyCode == 23) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			addComment();
 			return true;
 		}
