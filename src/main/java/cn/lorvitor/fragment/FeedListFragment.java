@@ -25,6 +25,7 @@ import cn.lorvitor.entity.FeedListItem;
 import cn.lorvitor.entity.PicText;
 import cn.lorvitor.helper.FeedListHolder;
 import cn.lorvitor.https.UrlUtils;
+import cn.lorvitor.view.ProfileLayout;
 import cn.lorvitor.view.StickyLayout;
 
 import com.talbetra.callback.Http2UIObjectCallback;
@@ -497,11 +498,11 @@ public class FeedListFragment extends LoadingSupportFragment implements AbsListV
 
 	@Override
 	public boolean giveUpTouchEvent(MotionEvent event, int dy) {
-		// Gives up the touch only inside ProfileActivity, when its layout status is 2 and the list
+		// Gives up the touch only inside ProfileActivity, when its layout is collapsed and the list
 		// shows its first row.
 		if (getActivity() instanceof ProfileActivity) {
 			ProfileActivity aty = (ProfileActivity)getActivity();
-			return aty.getLayout().getStatus() == 2 && listivew.getFirstVisiblePosition() == 0;
+			return aty.getLayout().getStatus() == ProfileLayout.STATUS_COLLAPSED && listivew.getFirstVisiblePosition() == 0;
 		}
 
 		return false;

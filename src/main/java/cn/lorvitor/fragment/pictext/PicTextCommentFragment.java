@@ -24,6 +24,7 @@ import cn.lorvitor.app.Utils;
 import cn.lorvitor.entity.CommonItem;
 import cn.lorvitor.entity.PicText;
 import cn.lorvitor.https.UrlUtils;
+import cn.lorvitor.view.MineLayout;
 import cn.lorvitor.view.StickyLayout;
 
 import com.android.volley.AuthFailureError;
@@ -218,7 +219,7 @@ public class PicTextCommentFragment extends Fragment implements StickyLayout.OnG
 			PicTextDetailActivity aty = (PicTextDetailActivity) getActivity();
 			// Returning true hands the drag to the StickyLayout. This happens only when the list
 			// is scrolled fully to the top.
-			if (aty.getLayout().getStatus() == 2 && listview != null && listview.getFirstVisiblePosition() == 0) {
+			if (aty.getLayout().getStatus() == MineLayout.STATUS_COLLAPSED && listview != null && listview.getFirstVisiblePosition() == 0) {
 				if (listview.getFirstVisiblePosition() == 0) {
 					View v = listview.getChildAt(0);
 					if (v != null && v.getTop() == 0)

@@ -18,6 +18,7 @@ import cn.lorvitor.app.Utils;
 import cn.lorvitor.entity.PicText;
 import cn.lorvitor.entity.PicTextList;
 import cn.lorvitor.https.UrlUtils;
+import cn.lorvitor.view.MineLayout;
 import cn.lorvitor.view.StickyLayout;
 
 import com.talbetra.callback.Http2UIObjectCallback;
@@ -129,7 +130,7 @@ public class PicTextRecommandFragment extends Fragment implements StickyLayout.O
 	public boolean giveUpTouchEvent(MotionEvent event, int dy) {
 		if (getActivity() instanceof PicTextDetailActivity) {
 			PicTextDetailActivity aty = (PicTextDetailActivity) getActivity();
-			if (aty.getLayout().getStatus() == 2 && listView != null && listView.getFirstVisiblePosition() == 0) {
+			if (aty.getLayout().getStatus() == MineLayout.STATUS_COLLAPSED && listView != null && listView.getFirstVisiblePosition() == 0) {
 				if (listView.getFirstVisiblePosition() == 0) {
 					View v = listView.getChildAt(0);
 					if (v != null && v.getTop() == 0)

@@ -25,6 +25,7 @@ import cn.lorvitor.interaction.InteractionTopicView;
 import cn.lorvitor.interaction.InteractionVotesView;
 import cn.lorvitor.interaction.entity.InteractionTopic;
 import cn.lorvitor.interaction.entity.InteractionVotes;
+import cn.lorvitor.view.MineLayout;
 import cn.lorvitor.view.StickyLayout;
 
 import com.talbetra.StreamUtils;
@@ -168,7 +169,7 @@ public class VideoFragment1 extends Fragment implements StickyLayout.OnGiveUpTou
 	
 	@Override
 	public boolean giveUpTouchEvent(MotionEvent event,int orientation) {	
-		if(mAc.getStatus() == 2){
+		if(mAc.getStatus() == MineLayout.STATUS_COLLAPSED){
 			if(listView != null && listView.getFirstVisiblePosition() == 0 && listView.getFirstVisiblePosition() == 0){
 				View c = listView.getChildAt(0);
 				if(c != null){

@@ -27,6 +27,7 @@ import cn.lorvitor.entity.DbUser;
 import cn.lorvitor.helper.http.HttpAsyncCallback;
 import cn.lorvitor.helper.http.VideoCommentsAsync;
 import cn.lorvitor.https.UrlUtils;
+import cn.lorvitor.view.MineLayout;
 import cn.lorvitor.view.StickyLayout;
 
 import com.talbetra.AtyUtils;
@@ -408,9 +409,9 @@ public class VideoFragment2 extends Fragment implements View.OnClickListener,
 
 	@Override
 	public boolean giveUpTouchEvent(MotionEvent event, int dy) {
-		// Only in status 2, and only when the list is scrolled fully to the top, is the touch
-		// given up to the enclosing StickyLayout.
-		if (mAc.getStatus() == 2) {
+		// Only when the layout is collapsed, and only when the list is scrolled fully to the top, is
+		// the touch given up to the enclosing StickyLayout.
+		if (mAc.getStatus() == MineLayout.STATUS_COLLAPSED) {
 			if (listView != null
 					&& listView.getFirstVisiblePosition() == 0
 					&& listView.getFirstVisiblePosition() == 0) {

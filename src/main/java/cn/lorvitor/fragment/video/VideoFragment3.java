@@ -17,6 +17,7 @@ import cn.lorvitor.app.DBApplication;
 import cn.lorvitor.app.Utils;
 import cn.lorvitor.entity.VideoItem;
 import cn.lorvitor.https.ServiceUtils;
+import cn.lorvitor.view.MineLayout;
 import cn.lorvitor.view.StickyLayout;
 
 import com.talbetra.callback.Http2UIObjectCallback;
@@ -208,7 +209,7 @@ public class VideoFragment3 extends Fragment implements
 
 	@Override
 	public boolean giveUpTouchEvent(MotionEvent event, int dy) {
-		if (mAc.getStatus() == 2) {
+		if (mAc.getStatus() == MineLayout.STATUS_COLLAPSED) {
 			if (listview != null
 					&& listview.getFirstVisiblePosition() == 0
 					&& listview.getFirstVisiblePosition() == 0) {
