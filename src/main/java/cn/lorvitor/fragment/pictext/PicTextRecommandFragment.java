@@ -160,7 +160,7 @@ public class PicTextRecommandFragment extends Fragment implements StickyLayout.O
 			return;
 		}
 		// List positions are one ahead of the indexes in getTvoList.
-		PicText pt = (PicText) list.getTvoList().get(position - 1);
+		PicText pt = list.getTvoList().get(position - 1);
 		if (pt != null) {
 			PicText.startDetailActivity(getActivity(), pt);
 		}

@@ -129,8 +129,8 @@ public class CreateVoteFragment extends LoadingSupportFragment implements View.O
         // 1 share the top row, and 2 and 3 sit one 48dp row lower.
         size++;
         LinearLayout.LayoutParams lps = (LinearLayout.LayoutParams)frameVotes.getLayoutParams();
-        int rowHeight = (int)Utils.dip2px(48);
-        int tvHeight = (int)Utils.dip2px(40);
+        int rowHeight = Utils.dip2px(48);
+        int tvHeight = Utils.dip2px(40);
         lps.width = LinearLayout.LayoutParams.MATCH_PARENT;
         // Height wraps the content so the container grows with the number of rows.
         lps.height = LinearLayout.LayoutParams.WRAP_CONTENT;
