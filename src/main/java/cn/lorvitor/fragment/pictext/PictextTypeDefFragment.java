@@ -79,8 +79,7 @@ public class PictextTypeDefFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.aty_pictext_detail_typedef, null);
-		return view;
+		return inflater.inflate(R.layout.aty_pictext_detail_typedef, null);
 	}
 
 	@Override
