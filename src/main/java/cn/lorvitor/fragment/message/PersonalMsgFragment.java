@@ -78,8 +78,8 @@ public class PersonalMsgFragment extends Fragment implements AdapterView.OnItemC
     private void updateData() {
         conversationList = Conversation.getConversationList();
         personalMsgList.clear();
-        for (Conversation station : conversationList) {
-            PersonalMsg msg = station.getLastMsg();
+        for (Conversation conversation : conversationList) {
+            PersonalMsg msg = conversation.getLastMsg();
             if (msg != null) {
                 personalMsgList.add(msg);
             }
@@ -150,18 +150,18 @@ public class PersonalMsgFragment extends Fragment implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Position 0 is the list header.
         PersonalMsg msg = adapter.getItem(position - 1);
-        Conversation sation = null;
+        Conversation conversation = null;
         for (Conversation tmp : conversationList) {
             tmp.getConversationUid();
             // Takes the first conversation whose uid matches either side of the message.
             if (tmp.getConversationUid() == msg.getRecipient().userid
                     || tmp.getConversationUid() ==  msg.getSender().userid ) {
-                sation = tmp;
+                conversation = tmp;
                 break;
             }
         }
-        if (sation != null) {
-            ChatActivity.startWithId(this, sation.getConversationUid(), 0);
+        if (conversation != null) {
+            ChatActivity.startWithId(this, conversation.getConversationUid(), 0);
         }
     }
 
