@@ -194,13 +194,13 @@ public abstract class MineSuperFragment<T extends DBObject> extends Fragment imp
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (listview.getChoiceMode() == ListView.CHOICE_MODE_MULTIPLE) {
 			// The pull list's header row comes first, so list position 1 is adapter item 0.
-			T his = (T) adapter.getItem(position - 1);
+			T item = (T) adapter.getItem(position - 1);
 			// Tapping a row in edit mode toggles it in checkedTmp. contains and remove match items
 			// by equals.
-			if (checkedTmp.contains(his)) {
-				checkedTmp.remove(his);
+			if (checkedTmp.contains(item)) {
+				checkedTmp.remove(item);
 			} else {
-				checkedTmp.add(his);
+				checkedTmp.add(item);
 			}
 			updateButton();
 		} else {
