@@ -175,8 +175,9 @@ public class InteractionComment extends SuperCommentItem implements Serializable
 	@Override
 	public int compareTo(InteractionComment another) {
 		if (another!=null && another.date!=null && date!=null) {
-			// Newest first, by comparing the date strings in reverse. This holds only while all
-			// dates share one fixed-width format. A missing date compares as equal.
+			// Oldest first: the negated reverse comparison orders the date strings ascending. This
+			// holds only while all dates share one fixed-width format. A missing date compares as
+			// equal.
 			return -another.date.compareTo(date);
 		}
 		return 0;
