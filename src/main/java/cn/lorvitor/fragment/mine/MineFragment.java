@@ -344,8 +344,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
 				AtyUtils.showToast(getActivity(), R.string.user_empty);
 				return;
 			}
-			boolean bl = SignUtils.hasSigned();
-			if (bl) { // 今天已经签到过
+			if (SignUtils.hasSigned()) { // 今天已经签到过
 				mSign.setEnabled(false);
 				return;
 			}
