@@ -43,7 +43,7 @@ public class ConnGET implements Runnable {
                 conn.setConnectTimeout(dt);
                 conn.setRequestMethod("GET");
                 code = conn.getResponseCode();
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     InputStream ins = conn.getInputStream();
                     if (ins != null && r != null) {
                         r.onGetResult(ins);

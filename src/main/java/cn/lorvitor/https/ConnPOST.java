@@ -90,12 +90,12 @@ public class ConnPOST implements Runnable {
                 outStream.flush();
                 outStream.close();
                 code = con.getResponseCode();
-                if (code == 200 && r != null) {
+                if (code == HttpURLConnection.HTTP_OK && r != null) {
                     InputStream ins = con.getInputStream();
                     if (ins != null) {
                         r.onGetResult(ins);
                     }
-                } else if (code != 200 && this.e != null) {
+                } else if (code != HttpURLConnection.HTTP_OK && this.e != null) {
                     this.e.onGetError("请求服务器出错,错误代码:" + code);
                 }
             } catch (Exception e) {

@@ -98,7 +98,7 @@ public class VideoDownHelper {
 			HttpURLConnection conn = (HttpURLConnection) mUrl.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				int length = conn.getContentLength();
 				// 通知到监听器
 				if(mHandler != null){
