@@ -1,5 +1,6 @@
 package cn.lorvitor.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -23,7 +24,7 @@ public class PushCache {
 	 */
 	public static void writePushCache(String cache, int type) {
 			SharedPreferences sp = DBApplication.getInstance()
-					.getSharedPreferences("pushCache", 0);
+					.getSharedPreferences("pushCache", Context.MODE_PRIVATE);
 			// commit() writes synchronously, so a read right after sees the new value.
 			sp.edit().putString("data", cache).putInt("type", type).commit();
 	}
@@ -41,7 +42,7 @@ public class PushCache {
 
 	public static boolean exists() {
 		SharedPreferences sp = DBApplication.getInstance()
-				.getSharedPreferences("pushCache", 0);
+				.getSharedPreferences("pushCache", Context.MODE_PRIVATE);
 		return (sp.getInt("type", -1) != -1);
 	}
 
@@ -51,7 +52,7 @@ public class PushCache {
 	public static Object getPushCache(boolean needDeleted) {
 		Object obj = null;
 		SharedPreferences sp = DBApplication.getInstance()
-				.getSharedPreferences("pushCache", 0);
+				.getSharedPreferences("pushCache", Context.MODE_PRIVATE);
 		int type = sp.getInt("type", -1);
 		if (type != -1) {
 			String data = sp.getString("data", "");

@@ -1,5 +1,6 @@
 package cn.lorvitor.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -64,7 +65,7 @@ public class User {
 
 	public static void saveUser(User user) {
 		SharedPreferences sp = DBApplication.getInstance()
-				.getSharedPreferences("app", 0);
+				.getSharedPreferences("app", Context.MODE_PRIVATE);
 		String json = DBApplication.getInstance().gson().toJson(user);
 		sp.edit().putString("user", json).commit();
 		// The cache is dropped and re-read, so ur becomes a new object parsed from the stored
@@ -75,7 +76,7 @@ public class User {
 
 	public static void clearUser() {
 		SharedPreferences sp = DBApplication.getInstance()
-				.getSharedPreferences("app", 0);
+				.getSharedPreferences("app", Context.MODE_PRIVATE);
 		// Placeholder with id 0; Gson reads the single-quoted form, has no id field to fill, and
 		// leaves userid at 0.
 		sp.edit().putString("user", "{'id':0}").commit();
@@ -89,7 +90,7 @@ public class User {
 		if (ur != null)
 			return ur;
 		SharedPreferences sp = DBApplication.getInstance()
-				.getSharedPreferences("app", 0);
+				.getSharedPreferences("app", Context.MODE_PRIVATE);
 		String json = sp.getString("user", "{'id':0}");
 		ur = DBApplication.getInstance().gson().fromJson(json, User.class);
 		if (ur == null) {
@@ -103,7 +104,7 @@ public class User {
 	 */
 	public static void resetUser() {
 		SharedPreferences sp = DBApplication.getInstance()
-				.getSharedPreferences("app", 0);
+				.getSharedPreferences("app", Context.MODE_PRIVATE);
 		String json = sp.getString("user", "{'id':0}");
 		ur = DBApplication.getInstance().gson().fromJson(json, User.class);
 		if (ur == null) {

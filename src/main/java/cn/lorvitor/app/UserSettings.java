@@ -66,7 +66,7 @@ public class UserSettings {
 
 	private static void writeSettings(Context context, String setting,
 			String settins) {
-		SharedPreferences sp = context.getSharedPreferences(NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		// commit() writes synchronously before returning.
 		ed.putString(setting, settins).commit();
@@ -81,7 +81,7 @@ public class UserSettings {
 	public static int getRecommendFlags(Context context) {
 		// Stored per user id under "recommend" plus the id, in the app prefs; 0 when never saved,
 		// so switching users reads a separate flag.
-		SharedPreferences sp = context.getSharedPreferences("app", 0);
+		SharedPreferences sp = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 		User ur = User.getUser();
 		return sp.getInt("recommend" + ur.userid, 0);
 	}
@@ -92,7 +92,7 @@ public class UserSettings {
 	 * @param context
 	 */
 	public static void saveRecommendFlags(Context context, int flags) {
-		SharedPreferences sp = context.getSharedPreferences("app", 0);
+		SharedPreferences sp = context.getSharedPreferences("app", Context.MODE_PRIVATE);
 		User ur = User.getUser();
 		sp.edit().putInt("recommend" + ur.userid, 1).commit();
 	}
