@@ -252,9 +252,9 @@ public class GtReceiver extends BroadcastReceiver {
     /* 私信消息 */
 
     private void getPersonalMessage(final int senderId){
-        int diviceStyle =1;
+        int pageNum =1;
         // Fetch runs asynchronously; a failed or empty response stores nothing.
-        PersonalMessageAsync async = new PersonalMessageAsync(senderId,diviceStyle,10,new HttpAsyncCallback<List<PersonalMsg>>(){
+        PersonalMessageAsync async = new PersonalMessageAsync(senderId,pageNum,10,new HttpAsyncCallback<List<PersonalMsg>>(){
 
             @Override
             public void finish(boolean isOk, List<PersonalMsg> personalMsgs) {
