@@ -182,8 +182,7 @@ public class UrlUtils {
 
     /*删除话题*/
     public static HttpParams deleteTalk(int talkId) {
-        HttpParams params = new HttpParams(URLPRE + "delTalk").add("talk_id", talkId);
-        return params;
+        return new HttpParams(URLPRE + "delTalk").add("talk_id", talkId);
     }
 
     /*修改话题信息*/
@@ -292,8 +291,7 @@ public class UrlUtils {
 
     /*删除投票评论*/
     public static HttpParams delVoteComment(int userId, int commentId) {
-        HttpParams params = new HttpParams(URLPRE + "delVoteComment").add("vc_id", commentId).add("user_id", userId);
-        return params;
+        return new HttpParams(URLPRE + "delVoteComment").add("vc_id", commentId).add("user_id", userId);
     }
 
     /*获取话题评论*/
@@ -316,11 +314,10 @@ public class UrlUtils {
 
     /*信息接口*/
     public static HttpParams getFeedList(int userId, int pageNum, int pageSize) {
-        HttpParams params = new HttpParams(URLPRE + "getMyFeeds").
+        return new HttpParams(URLPRE + "getMyFeeds").
                 add("user_id", userId)
                 .add("pageNum", pageNum)
                 .add("pageSize", pageSize);
-        return params;
     }
 
     /*参数一：我用户的id
@@ -329,11 +326,10 @@ public class UrlUtils {
 
     /*获取一页面动态内容列表*/
     public static HttpParams getOneContent(int userId, int pageNum, int pageSize) {
-        HttpParams params = new HttpParams(URLPRE + "getMyContent")
+        return new HttpParams(URLPRE + "getMyContent")
                 .add("user_id", userId)
                 .add("pageNum", pageNum)
                 .add("pageSize", pageSize);
-        return params;
     }
 
     /*分享视频*/
@@ -589,7 +585,6 @@ public class UrlUtils {
     }
 
     public static String getVotes(int id, int flag) {
-        String url = URLPRE + "getVoteList?vc_id=" + id + "&vc_type=" + (flag == 1 ? "video" : "columns");
-        return url;
+        return URLPRE + "getVoteList?vc_id=" + id + "&vc_type=" + (flag == 1 ? "video" : "columns");
     }
 }

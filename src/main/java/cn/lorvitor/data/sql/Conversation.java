@@ -105,8 +105,7 @@ public class Conversation extends DataSupport {
     }
 
     public static List<Conversation> getConversationList(){
-        List<Conversation> list = DataSupport.where("").find(Conversation.class);
-        return  list;
+        return  DataSupport.where("").find(Conversation.class);
     }
 
     public PersonalMsg getLastMsg(){
