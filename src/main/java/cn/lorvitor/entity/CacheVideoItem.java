@@ -2,7 +2,7 @@ package cn.lorvitor.entity;
 
 import android.text.TextUtils;
 
-import cn.lorvitor.app.Convetor;
+import cn.lorvitor.app.Converter;
 import cn.lorvitor.app.DBApplication;
 
 import com.google.gson.JsonSyntaxException;
@@ -77,7 +77,7 @@ public class CacheVideoItem extends DBObject {
 
     @Override
     public String getPicBoxText() {
-        return "" + Convetor.durationConvert(duration);
+        return "" + Converter.durationConvert(duration);
     }
 
     @Override

@@ -3,7 +3,7 @@ package cn.lorvitor.entity;
 import android.text.TextUtils;
 
 import cn.lorvitor.app.Config;
-import cn.lorvitor.app.Convetor;
+import cn.lorvitor.app.Converter;
 import cn.lorvitor.app.DBApplication;
 import cn.lorvitor.app.Utils;
 import cn.lorvitor.helper.CjDate;
@@ -122,7 +122,7 @@ public class VideoItem extends DBObject {
     @Override
     public String getPicBoxText() {
         // The cast drops the fraction, so 59.9 seconds is formatted as 59.
-        return "" + Convetor.durationConvert((long) seconds);
+        return "" + Converter.durationConvert((long) seconds);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class VideoItem extends DBObject {
 
     @Override
     public String getText2() {
-        return "" + Convetor.getViewCount(total_vv);
+        return "" + Converter.getViewCount(total_vv);
     }
 
     @Override

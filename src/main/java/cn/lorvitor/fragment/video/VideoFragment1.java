@@ -15,7 +15,7 @@ import android.widget.TextView;
 import cn.lorvitor.R;
 import cn.lorvitor.activity.VideoActivity;
 import cn.lorvitor.adapter.ViewAdapter;
-import cn.lorvitor.app.Convetor;
+import cn.lorvitor.app.Converter;
 import cn.lorvitor.app.Util;
 import cn.lorvitor.app.Utils;
 import cn.lorvitor.entity.ItemView;
@@ -212,7 +212,7 @@ public class VideoFragment1 extends Fragment implements StickyLayout.OnGiveUpTou
 				mTitle.setText(mAc.getVideo().getTitle());
 				String watch = "" + mAc.getVideo().getTotal_vv();
 				int vCount = Utils.string2Int(watch, 0);
-				String watchCount = Convetor.getViewCount(vCount);
+				String watchCount = Converter.getViewCount(vCount);
 				String s1 = watchCount.substring(0, watchCount.length()- 3);
 				String s2 = watchCount.substring(watchCount.length()- 3);
 				mWatch.setText(RStringUtils.getPlayFormText("", s1, s2));

@@ -3,7 +3,7 @@ package cn.lorvitor.app;
 /**
  * 转换操作
  */
-public class Convetor {
+public class Converter {
 
     /**
      * Formats seconds as [HH:]MM:SS, with hours shown only when at least one hour, e.g. 3725 gives
