@@ -74,7 +74,7 @@ public class PicTextListAdapter extends BaseAdapter implements
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		PicText item = (PicText) picList.getTvoList().get(position);
+		PicText item = picList.getTvoList().get(position);
 		Holder h;
 		if (v == null || v.getTag() == null) {
 			v = LayoutInflater.from(parent.getContext()).inflate(
