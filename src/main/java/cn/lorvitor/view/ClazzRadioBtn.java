@@ -41,10 +41,9 @@ public class ClazzRadioBtn extends RadioButton implements
 	 * divider drawable.
 	 */
 	void init() {
-		padding = (int) getResources().getDimensionPixelSize(R.dimen.v2class_padding);
+		padding = getResources().getDimensionPixelSize(R.dimen.v2class_padding);
 		setOnCheckedChangeListener(this);
-		// These int casts change nothing; the colours are already ints.
-		setTextColor((int) unchecked);
+		setTextColor(unchecked);
 		setButtonDrawable(R.drawable.clazz_radio_button);
 		setGravity(Gravity.CENTER);
 		setPadding(padding, 0, 0, 0);
@@ -56,9 +55,9 @@ public class ClazzRadioBtn extends RadioButton implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked)
-			setTextColor((int) checked);
+			setTextColor(checked);
 		else
-			setTextColor((int) unchecked);
+			setTextColor(unchecked);
 	}
 
 	/**
