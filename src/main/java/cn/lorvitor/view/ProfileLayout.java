@@ -222,12 +222,11 @@ public class ProfileLayout extends LinearLayout {
 					} else {
 						height = (int) (fromHeight + partation * i);
 					}
-					final int frameHeight = height;
 					// Layout params are changed on the UI thread, not on this worker.
 					ProfileLayout.this.post(new Runnable() {
 						@Override
 						public void run() {
-							setHeaderHeight(frameHeight);
+							setHeaderHeight(height);
 						}
 					});
 					try {
