@@ -1,6 +1,7 @@
 package cn.lorvitor.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -45,7 +46,7 @@ public class ViewPagerImageAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         SimpleDraweeView iv = new SimpleDraweeView(context);
-        iv.setBackgroundColor(0xff000000);
+        iv.setBackgroundColor(Color.BLACK);
         iv.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         String path = list.get(position);
         iv.setImageURI(flag == 1 ? Uri.fromFile(new File(path)) : Uri.parse("" + path));

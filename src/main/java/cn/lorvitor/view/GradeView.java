@@ -1,6 +1,7 @@
 package cn.lorvitor.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -14,7 +15,7 @@ public class GradeView extends TextView {
 
     public GradeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setTextColor(0xffffffff);
+        setTextColor(Color.WHITE);
         setTextSize(10);
         setGravity(Gravity.CENTER);
         setSingleLine(true);

@@ -1,6 +1,7 @@
 package cn.lorvitor.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class HTML5WebView extends WebView {
         // The word beside the button, which WebViewActivity shows as a close button.
         TextView word = new TextView(context);
         word.setText("关闭");
-        word.setTextColor(0xFFFFFFFF);
+        word.setTextColor(Color.WHITE);
         bar.addView(word);
         bar.addView(new View(context), new LinearLayout.LayoutParams(0, h, 1f));
         bar.addView(share, new LinearLayout.LayoutParams(h, h));
@@ -56,7 +57,7 @@ public class HTML5WebView extends WebView {
         mMain.addView(this, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         mCustomViewContainer = new FrameLayout(context);
-        mCustomViewContainer.setBackgroundColor(0xff000000);
+        mCustomViewContainer.setBackgroundColor(Color.BLACK);
         mCustomViewContainer.setVisibility(View.GONE);
 
         mLayout = new FrameLayout(context);

@@ -2,6 +2,7 @@ package cn.lorvitor.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -43,7 +44,7 @@ public class NotifyButton extends Button{
      */
     protected void init() {
     	tp = new TextPaint();
-		tp.setColor(0xffff0000);
+		tp.setColor(Color.RED);
 		tp.setAntiAlias(true);
 		tp.setTextSize(10*Utils.DENSITY);
 		rectF = new RectF();
@@ -76,7 +77,7 @@ public class NotifyButton extends Button{
         	
         	canvas.drawRoundRect(rectF, radius, radius, tp);
         	
-        	tp.setColor(0xffffffff);
+        	tp.setColor(Color.WHITE);
         	// Average character width is used as the text height for vertical centring.
         	int textHeight = (int) (textWidth / mNotiText.length());
         	canvas.drawText(mNotiText, (rectF.right + rectF.left) / 2 - textWidth / 2, (float)(rectF.bottom + rectF.top) / 2 + textHeight/2 + 1, tp);
@@ -99,7 +100,7 @@ public class NotifyButton extends Button{
         	
         	canvas.drawRoundRect(rectF, radius, radius, tp);
         	
-        	tp.setColor(0xffffffff);
+        	tp.setColor(Color.WHITE);
         	int textHeight = (int) (textWidthNoti / mNotiText.length());
         	canvas.drawText(mNotiText, (rectF.right + rectF.left) / 2 - textWidthNoti / 2, (float)(rectF.bottom + rectF.top) / 2 + textHeight/2 + 1, tp);
         }

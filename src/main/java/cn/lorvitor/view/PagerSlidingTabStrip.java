@@ -2,6 +2,7 @@ package cn.lorvitor.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -31,7 +32,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private boolean mShouldExpand = false;
     private int mTextSize = 14;// sp
     private int mTextColor = 0xff666666;
-    private int mSelectedTextColor = 0xff000000;
+    private int mSelectedTextColor = Color.BLACK;
     private int mIndicatorColor = 0xff666666;
     private int mIndicatorHeight;
     private int mUnderlineColor = 0x1a000000;

@@ -2,6 +2,7 @@ package cn.lorvitor.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -38,7 +39,7 @@ public class VoteRadioButton extends RadioButton {
 		paint.setAntiAlias(true);
 		// The text size is copied once, so later setTextSize calls do not change the percent text.
 		paint.setTextSize(this.getTextSize());
-		paint.setColor(0xffffffff);
+		paint.setColor(Color.WHITE);
 		this.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
