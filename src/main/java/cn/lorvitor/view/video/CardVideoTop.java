@@ -46,7 +46,7 @@ public class CardVideoTop {
      */
     public void setVideo(FeedListItem item) {
         SpannableString contentTop;
-        if (item.getType() == 0) {
+        if (item.getType() == FeedListItem.type_share) {
             mUser2.setVisibility(View.VISIBLE);
             mUserIcon2.setImageURI(Uri.parse(item.getIcon2()));
             contentTop = getTop(1, item.getUserName(), "分享了");
