@@ -36,7 +36,7 @@ public class MineLayout extends LinearLayout {
 	private StickyLayout.OnGiveUpTouchEventListener mGiveUpTouchEventListener;
 	private boolean mIsSticky = true;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public MineLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		initData();
@@ -73,7 +73,7 @@ public class MineLayout extends LinearLayout {
 			public void onGlobalLayout() {
 				ViewTreeObserver observer = MineLayout.this
 						.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					observer.removeOnGlobalLayoutListener(this);
 				} else {
 					observer.removeGlobalOnLayoutListener(this);
