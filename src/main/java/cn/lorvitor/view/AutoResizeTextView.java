@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import cn.lorvitor.app.Utils;
@@ -30,7 +31,7 @@ public class AutoResizeTextView extends TextView{
 		super(context, attrs, defStyle);
 	}
 
-	int gravity = 0;
+	int gravity = Gravity.NO_GRAVITY;
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Before layout the width is 0, and computeSize would otherwise keep shrinking against a
@@ -50,7 +51,7 @@ public class AutoResizeTextView extends TextView{
 		// 100, bounds height 30 and density 2, (100+30)/2 - 10 = 55.
 		float y = (getHeight() + (rect.bottom - rect.top)) / 2 - 5 * Utils.DENSITY;
 		// Only setDrawToCenter centers horizontally. Otherwise x is 0, ignoring left padding.
-		if(gravity == 1){
+		if(gravity == Gravity.CENTER_HORIZONTAL){
 			 x = (getWidth()-(rect.right - rect.left))/2;
 		}
 		canvas.drawText(getText().toString(), x, y, paint);
@@ -70,6 +71,6 @@ public class AutoResizeTextView extends TextView{
 		}
 	}
 	public void setDrawToCenter(){
-		gravity = 1;
+		gravity = Gravity.CENTER_HORIZONTAL;
 	}
 }
