@@ -80,7 +80,7 @@ public class NotifyButton extends Button{
         	tp.setColor(Color.WHITE);
         	// Average character width is used as the text height for vertical centring.
         	int textHeight = (int) (textWidth / mNotiText.length());
-        	canvas.drawText(mNotiText, (rectF.right + rectF.left) / 2 - textWidth / 2, (float)(rectF.bottom + rectF.top) / 2 + textHeight/2 + 1, tp);
+        	canvas.drawText(mNotiText, (rectF.right + rectF.left) / 2 - textWidth / 2, (rectF.bottom + rectF.top) / 2 + textHeight/2 + 1, tp);
         } else if (flag == 1) {
         	float textWidth = getPaint().measureText(getText().toString());
         	
@@ -102,7 +102,7 @@ public class NotifyButton extends Button{
         	
         	tp.setColor(Color.WHITE);
         	int textHeight = (int) (textWidthNoti / mNotiText.length());
-        	canvas.drawText(mNotiText, (rectF.right + rectF.left) / 2 - textWidthNoti / 2, (float)(rectF.bottom + rectF.top) / 2 + textHeight/2 + 1, tp);
+        	canvas.drawText(mNotiText, (rectF.right + rectF.left) / 2 - textWidthNoti / 2, (rectF.bottom + rectF.top) / 2 + textHeight/2 + 1, tp);
         }
     }
 
