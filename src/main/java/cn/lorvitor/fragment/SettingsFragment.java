@@ -1,6 +1,7 @@
 package cn.lorvitor.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.SpannableString;
@@ -219,11 +220,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		switch (checkedId) {
 		case R.id.settings_videodp_1:
 			// The selected option gets opaque white text, and the other gets the accent color.
-			mVideodp1.setTextColor(0xffffffff);
+			mVideodp1.setTextColor(Color.WHITE);
 			mVideodp2.setTextColor(0xffdb620d);
 			break;
 		case R.id.settings_videodp_2:
-			mVideodp2.setTextColor(0xffffffff);
+			mVideodp2.setTextColor(Color.WHITE);
 			mVideodp1.setTextColor(0xffdb620d);
 			break;
 		default:

@@ -2,6 +2,7 @@ package cn.lorvitor.interaction.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -435,7 +436,7 @@ public class InteractionListFragment extends LoadingSupportFragment implements A
 
 	public void endEdit() {
 		// White text while adding, red while deleting.
-		mNewInteraction.setTextColor(0xffffffff);
+		mNewInteraction.setTextColor(Color.WHITE);
 		mNewInteraction.setText(R.string._addinteraction);
 		if (null != adapter)
 			adapter.endEdit();
@@ -443,7 +444,7 @@ public class InteractionListFragment extends LoadingSupportFragment implements A
 	}
 
 	public void beginEdit() {
-		mNewInteraction.setTextColor(0xffff0000);
+		mNewInteraction.setTextColor(Color.RED);
 		mNewInteraction.setText(getString(R.string._del_interactions, 0));
 		if (null != adapter)
 			adapter.beginEdit();
